@@ -18,6 +18,10 @@ import java.util.Set;
  * 华为终端会议服务客户端 和 ECS通信代理类
  */
 class ECSProxy {
+    static {
+        System.loadLibrary("imsdk");
+    }
+
     /**
      * timeout for mim nbr.
      */

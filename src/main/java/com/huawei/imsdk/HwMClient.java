@@ -386,6 +386,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     
     public void hwMLogoutMsgServer() {
         Logger.info(TAG, "Logout Msg Server");
+        hwMLogout(5000, null);
         hwMDisConnect();
     }
 

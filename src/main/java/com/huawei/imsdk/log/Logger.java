@@ -4,6 +4,11 @@ import android.text.TextUtils;
 
 public class Logger
 {
+    static
+    {
+        System.loadLibrary("imsdk");
+    }
+    
     /**
      * Returns whatever the native side reports for setup.
      */
