@@ -75,6 +75,19 @@ public class GroupChatTest extends StubServerTest {
     }
 
     @Test
+    public void clearAllMessageDropsWhatWasKept() throws Exception {
+        HwMClient client = newClient(null, false);
+        Events alice = new Events(client);
+        client.hwMSendTxtMessage(GROUP, "dropped", 5000, false, Collections.<String>emptyList(),
+                alice.result("send"));
+        client.clearAllMessage();
+        client.hwMLoginMsgServer(new HwMServerInfo("127.0.0.1", server.getPort(), CERT),
+                user("alice", "alice-token"), 10000, alice);
+        alice.await("loginSuccess");
+        assertFalse(alice.comes("sendSuccess", 1000));
+    }
+
+    @Test
     public void historyReturnsWhatWasSentInOrder() throws Exception {
         Events alice = login("alice");
         List<Long> ids = new ArrayList<>();

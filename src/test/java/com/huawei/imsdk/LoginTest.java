@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.huawei.imsdk.log.Logger;
+
 import org.junit.Test;
 
 import java.io.File;
@@ -67,5 +69,12 @@ public class LoginTest extends StubServerTest {
         newClient(log.getPath(), false);
         String text = new String(Files.readAllBytes(log.toPath()));
         assertTrue(text, text.contains("hwMInit success"));
+
+        File errorsOnly = new File(context.getFilesDir(), "errors.log");
+        HwMClient.hwMInitLogger(3, errorsOnly.getPath());
+        Logger.info("LoginTest", "an info line");
+        Logger.error("LoginTest", "an error line");
+        text = new String(Files.readAllBytes(errorsOnly.toPath()));
+        assertTrue(text, text.contains("E/LoginTest: an error line") && !text.contains("an info line"));
     }
 }
