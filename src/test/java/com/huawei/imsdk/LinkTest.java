@@ -35,7 +35,7 @@ public class LinkTest extends StubServerTest {
     public void answerWithAnErrorStatusFailsTheRequest() throws Exception {
         ECSProxy proxy = new ECSProxy();
         Events events = new Events(null);
-        proxy.setAckListener(new HwMClient());
+        proxy.setAckListener(newClient(null, false));
         proxy.init(context, 0, null);
         proxy.startProxy(context, "127.0.0.1", String.valueOf(server.getPort()), CERT, "", 5000, new HwMListener() {
             @Override
