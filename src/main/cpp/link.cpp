@@ -6,10 +6,8 @@
 // (8), status (4), then the UTF-8 JSON body. An answer repeats its request's sno; a push has 0.
 #include "imsdk.h"
 
-#include <arpa/inet.h>
 #include <fcntl.h>
 #include <netdb.h>
-#include <netinet/in.h>
 #include <poll.h>
 #include <sys/socket.h>
 #include <sys/stat.h>

@@ -4,13 +4,15 @@
 
 #include <sys/time.h>
 
+#include <atomic>
 #include <cstdio>
 #include <ctime>
 #include <mutex>
 
 static std::mutex logLock;
 static FILE *logFile = nullptr;
-static int logLevel = LOG_DEBUG;
+// read without the lock by the natives' early check, so that filtered lines skip their conversion
+static std::atomic<int> logLevel{LOG_DEBUG};
 
 void imsdkLog(int level, const std::string &tag, const std::string &text)
 {
