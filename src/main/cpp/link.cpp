@@ -57,6 +57,9 @@ struct Connection {
 
     ~Connection()
     {
+        if (thread.joinable()) {
+            thread.detach();
+        }
         if (ssl != nullptr) {
             SSL_free(ssl);
         }

@@ -2293,10 +2293,10 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         	return null;
         } else if(cmdcode == 0x3060 && msg instanceof ChannelRtmRefreshNotify)  {
         	final ChannelRtmRefreshNotify rtmNotifyMsg = (ChannelRtmRefreshNotify)msg;
-        	// latestMsgId 0 always triggers a query; otherwise only an id newer than the last
-        	// queried one does. For example, with queryRtmMessasgeID 100, a notify with
+        	// latestMsgId 0 always triggers a query; otherwise only an id at or past the next one to
+        	// fetch does. For example, with queryRtmMessasgeID 100, a notify with
         	// latestMsgId 90 is skipped and 120 queries 100..120.
-        	if (rtmNotifyMsg.latestMsgId == 0 || rtmNotifyMsg.latestMsgId > this.queryRtmMessasgeID) {
+        	if (rtmNotifyMsg.latestMsgId == 0 || rtmNotifyMsg.latestMsgId >= this.queryRtmMessasgeID) {
         		// Negative ids and non-positive channels are dropped before any query is sent.
         		if(rtmNotifyMsg.latestMsgId < 0 || rtmNotifyMsg.channelId <= 0){
 	                Logger.info(TAG, "receive unordered notify recordTime: " + rtmNotifyMsg.latestMsgId + " from channel " + rtmNotifyMsg.channelId + ", skip query rtm messages.");

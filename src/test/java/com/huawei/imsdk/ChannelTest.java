@@ -3,6 +3,7 @@ package com.huawei.imsdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.huawei.imsdk.msg.chat.GroupChatAck;
 import com.huawei.imsdk.msg.data.ChatInfo;
@@ -58,6 +59,12 @@ public class ChannelTest extends StubServerTest {
         assertEquals("alice", message.sender);
         assertEquals("alice-name", message.messageOptions.get(HwMClient.KEY_SENDER_NAME));
         assertEquals(id, bob.client.getLastMessageId());
+
+        long sent = System.currentTimeMillis();
+        long next = sendText(alice, "right after");
+        assertEquals(List.of("right after"), contents((QueryChannelRtmMessageAck) bob.await("rtm")[1]));
+        assertTrue(System.currentTimeMillis() - sent < 3000);
+        assertEquals(next, bob.client.getLastMessageId());
     }
 
     @Test
