@@ -442,9 +442,8 @@ static void dropConnection(Link &link)
     }
     c->cancelled = true;
     c->poke();
-    if (c->thread.get_id() == std::this_thread::get_id()) {
-        c->thread.detach();
-    } else if (c->thread.joinable()) {
+    // on its own thread, the connection detaches in ~Connection once run returns
+    if (c->thread.joinable() && c->thread.get_id() != std::this_thread::get_id()) {
         c->thread.join();
     }
 }

@@ -249,7 +249,7 @@ public class StubMessageServer {
                     kickoff.operateTime = now;
                     kickoff.kickoutCause = 1;
                     endSession(old);
-                    old.send(kickoff.getMsgCode(), 0, 0, GSON.toJson(kickoff));
+                    old.reply(0, kickoff);
                 }
                 endSession(link);
                 link.account = login.userAccount;
@@ -329,7 +329,7 @@ public class StubMessageServer {
                 notify.receiver = other.account;
                 notify.chatType = (byte) info.chatType;
                 notify.imChat = info;
-                other.send(notify.getMsgCode(), 0, 0, GSON.toJson(notify));
+                other.reply(0, notify);
             }
         }
     }
@@ -419,12 +419,12 @@ public class StubMessageServer {
                 notify.receiver = other.account;
                 notify.msgType = message.msgType;
                 notify.rtmMessage = message;
-                other.send(notify.getMsgCode(), 0, 0, GSON.toJson(notify));
+                other.reply(0, notify);
             } else {
                 ChannelRtmRefreshNotify notify = new ChannelRtmRefreshNotify();
                 notify.channelId = message.channelId;
                 notify.latestMsgId = msgId;
-                other.send(notify.getMsgCode(), 0, 0, GSON.toJson(notify));
+                other.reply(0, notify);
             }
         }
     }
@@ -493,6 +493,7 @@ public class StubMessageServer {
             }
         }
 
+        /** Sends msg as the answer to sno, or as a push when sno is 0. */
         void reply(long sno, BaseMsg msg) {
             send(msg.getMsgCode(), sno, 0, GSON.toJson(msg));
         }
