@@ -238,14 +238,17 @@ class ECSProxy {
             Log.e(TAG, "timeout is give too small,set default 1000ms");
             timeout = 1000;
         }
-        long sno = sendMsgWithCallBack(handle, sendMsg, msgCode, timeout);
-        // Only a positive sno means the message was queued natively; otherwise no callback is
-        // registered and the caller gets the sno back.
-        if (sno > 0) {
-            // Message code 4354 never gets a registered callback, so its result is never delivered
-            // through callbackMap.
-            if (null != callback && msgCode != 4354) {
-                synchronized (lock) {
+        long sno;
+        // The lock is held from the send until the callback is registered, so that an answer
+        // handled at once still finds it.
+        synchronized (lock) {
+            sno = sendMsgWithCallBack(handle, sendMsg, msgCode, timeout);
+            // Only a positive sno means the message was queued natively; otherwise no callback is
+            // registered and the caller gets the sno back.
+            if (sno > 0) {
+                // Message code 4354 never gets a registered callback, so its result is never delivered
+                // through callbackMap.
+                if (null != callback && msgCode != 4354) {
                     String snoStr = String.valueOf(sno);
                     // Replaces any stale entry with the same sno so the newest callback wins.
                     callbackMap.remove(snoStr);
