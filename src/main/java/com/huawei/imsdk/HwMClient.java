@@ -422,7 +422,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         }
         
         // Group chat history goes through the roaming query (0x1500).
-        if (activeChannelInfo.joinedChannelId != groupId) {
+        if (activeChannelInfo.joinedChannelId == 0 || activeChannelInfo.joinedChannelId != groupId) {
 	        queryRoamingMsg.msgId = msgId;
 	        queryRoamingMsg.msgCount = count;
 	        queryRoamingMsg.queryDirection = (byte) queryDirection;
@@ -558,9 +558,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     }
     
     private ChatMessageDataModel SendMessage(long groupId, String msgContent, byte contentType, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
-        // groupId is compared as passed, before any fallback to meetingGroupInfo. A call with 0
-        // therefore takes the RTM path only when no channel is joined (joinedChannelId 0).
-        if (activeChannelInfo.joinedChannelId != groupId) {
+        // groupId is compared as passed, before any fallback to meetingGroupInfo. Only a joined
+        // channel takes the RTM path; with none joined, a call with 0 goes to the meeting group.
+        if (activeChannelInfo.joinedChannelId == 0 || activeChannelInfo.joinedChannelId != groupId) {
         	Logger.debug(TAG, "hwMSendTxtMessage groupId :" + groupId);
         	return this.hwMSendGroupTxtMessage(groupId, msgContent, contentType, timeout, isP2P, targetAccounts, callback);
         }else{
@@ -772,6 +772,10 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         // Uses the message code from the ReportJoinedChannel instance; only its type matters for
         // that code.
         long sno = mProxy.sendMessage(new Gson().toJson(reportJoinedChannel), this.activeChannelInfo.getMsgCode(), timeout, newCallback);
+        if ( sno <= 0 ) {
+            isReportChannelInfoSuccess = false;
+            failedChannelInfo = reportJoinedChannel;
+        }
         if ( sno <= 0 && null != callback ) {
             callback.onFailure("-1", 1007, "reportChannelInfo send failed");
         }
@@ -957,12 +961,10 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         }
 
         if (!isWaitLoginOverTime) {
+            // The lock covers the null check too, since callers run on different threads.
+            synchronized (mCacheLock) {
             if (mCacheSendTimer == null) {
-                // The lock covers only the assignment, so the null check above is not atomic.
-                // Callers run on different threads.
-                synchronized (mCacheLock) {
-                    mCacheSendTimer = new TimerUtil("im_cache_resend_timer");
-                }
+                mCacheSendTimer = new TimerUtil("im_cache_resend_timer");
                 
                 TimerTask task = new TimerTask() {
                     @Override
@@ -979,6 +981,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 mCacheSendTimer.schedule(task, this.mWaitResendTime); 
 
 	        }
+            }
 	        
 	        safeAddCacheMessage(cacheMessageDataModel);
         } else {
@@ -1113,7 +1116,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     		String clientMsgId, long timeout, boolean isP2P, List<String> targetAccounts, 
     		final HwMResultCallback<GroupChatAck> callback) {
 
-        if (activeChannelInfo.joinedChannelId != groupId) {
+        if (activeChannelInfo.joinedChannelId == 0 || activeChannelInfo.joinedChannelId != groupId) {
         	return hwMReSendGroupTxtMessage(groupId, msgContent, contentType, clientMsgId, timeout, isP2P, targetAccounts, callback);
         }else{
         	RtmMessage rtmMsg = new RtmMessage();
@@ -1767,6 +1770,8 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                         Logger.info(TAG, "do not relogin,loginStatus:" + loginStatus);
                     }
                     
+                    // Ends the timer's thread once its only task has run.
+                    netDelayTimer.cancel();
                     netDelayTimer = null;
                 }
             };
@@ -2393,9 +2398,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 	}
 	
 	/**
-	 * Fetches the RTM range announced by a refresh notify. On a failure it retries once after 200
-	 * ms with isNeedretry false. If that retry also fails, queryRtmMessasgeID goes back to the
-	 * value saved for that request and the login callback is told.
+	 * Fetches the RTM range announced by a refresh notify. On a failure queryRtmMessasgeID goes
+	 * back to the value saved for that request, and it retries once after 200 ms with isNeedretry
+	 * false. If that retry also fails, the login callback is told.
 	 */
 	private void queryRtmMsgProxy(final ChannelRtmRefreshNotify rtmNotifyMsg, final long startMsgId, final long endMsgId, final boolean isNeedretry) {
 		
@@ -2441,6 +2446,16 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 			@Override
 	        public void onFailure(String sno, int errid, String desc) {
 				Logger.error(TAG,"Receive ChannelRtmRefreshNotify,but " + "QueryChannelRtmMessage sno:" + sno + " error:" + errid+ ","+desc);
+				// Refused for want of a login, the first attempt is cached below and sent after
+				// login, so it is neither retried nor reported here.
+				if (isNeedretry && "-1".equals(sno) && errid == HwMCommonDefines.ERROR_NOT_LOGIN) {
+					return;
+				}
+				// Each attempt puts back the cursor it moved; a retry moves it again.
+				if (sno != null && cacheQueryRtmMessasgeID.containsKey(sno)) {
+					queryRtmMessasgeID = cacheQueryRtmMessasgeID.get(sno);  
+					cacheQueryRtmMessasgeID.remove(sno);
+				}
 				
 				if ( isNeedretry ) {
 					ThreadManager.getInstance().addToFixedThreadPool(new Runnable() {
@@ -2455,10 +2470,6 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 						}
 					});
 				} else {
-					if (sno != null && cacheQueryRtmMessasgeID.containsKey(sno)) {
-						queryRtmMessasgeID = cacheQueryRtmMessasgeID.get(sno);  
-						cacheQueryRtmMessasgeID.remove(sno);
-					}
                     if (mLoginCallBack != null) {
                         mLoginCallBack.onQueryRtmMessageFailed(errid,desc);
                     }

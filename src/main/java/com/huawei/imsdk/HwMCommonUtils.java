@@ -21,7 +21,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,8 +72,7 @@ public class HwMCommonUtils {
         if (file.isDirectory()) {
             Log.d(TAG, "The File doesn't not exist.");
         } else {
-            try {
-                InputStream instream = new FileInputStream(file);
+            try (InputStream instream = new FileInputStream(file)) {
                 InputStreamReader inputreader = new InputStreamReader(instream, StandardCharsets.UTF_8);
                 BufferedReader buffreader = new BufferedReader(inputreader);
                 String line;
@@ -84,15 +82,10 @@ public class HwMCommonUtils {
                     // with "\n" whenever the file is non-empty.
                     content.append(line).append("\n");
                 }
-                // The stream is closed only on the success path; an IOException thrown while
-                // reading skips this close.
-                instream.close();
             } catch (FileNotFoundException e) {
                 Log.d(TAG, "The File doesn't not exist.");
             } catch (IOException e) {
-                // requireNonNull throws inside the catch when the exception has no message, so
-                // that case escapes as a NullPointerException.
-                Log.d(TAG, Objects.requireNonNull(e.getMessage()));
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
 
@@ -162,7 +155,7 @@ public class HwMCommonUtils {
                 mFile.mkdirs();
             }
         } catch (Exception e) {
-            Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+            Log.e(TAG, String.valueOf(e.getMessage()));
         }
 
         if (certFileNames == null) {
@@ -192,21 +185,21 @@ public class HwMCommonUtils {
                     }
                     out.flush();
                 } catch (Exception e) {
-                    Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                    Log.e(TAG, String.valueOf(e.getMessage()));
                 } finally {
                     try {
                         if (in != null) {
                             in.close();
                         }
                     } catch (IOException e) {
-                        Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                     try {
                         if (out != null) {
                             out.close();
                         }
                     } catch (IOException e) {
-                        Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                        Log.e(TAG, String.valueOf(e.getMessage()));
                     }
                 }
             }
@@ -300,10 +293,10 @@ public class HwMCommonUtils {
      */
     public String getFileName(String filePath) {
         int start = filePath.lastIndexOf("/");
-        // The dot is searched over the whole path, so a dot in a directory name that comes before
-        // the last slash makes end smaller than start and substring throws.
+        // The dot is searched over the whole path; one before the last slash, in a directory
+        // name, counts as no dot in the file name.
         int end = filePath.lastIndexOf(".");
-        if ((start != -1) && (end != -1)) {
+        if ((start != -1) && (end > start)) {
             // For "/a/b.txt", start is 2 and end is 4, which gives "b".
             return filePath.substring(start + 1, end);
         }
@@ -338,9 +331,8 @@ public class HwMCommonUtils {
         if (!TextUtils.isEmpty(fileDirectory)) {
             File file = new File(fileDirectory);
             if (!file.exists()) {
-                // mkdir creates only one level, so a missing grandparent leaves the file uncreated
-                // and the IOException is swallowed.
-                file.mkdir();
+                // mkdirs also creates any missing parents.
+                file.mkdirs();
             }
             File newFile = new File(path);
             if (!newFile.exists()) {
@@ -387,9 +379,9 @@ public class HwMCommonUtils {
         workingString = workingString.replace(QUOT_ENTITY, "\"");
         workingString = workingString.replace(LT_ENTITY, "<");
         workingString = workingString.replace(APOS_ENTITY, "'");
-        // &amp; is decoded after &lt; and &quot;, so "&amp;lt;" becomes "&lt;" and not "<".
-        workingString = workingString.replace(AMP_ENTITY, "&");
         workingString = workingString.replace(GT_ENTITY, ">");
+        // &amp; is decoded last, so "&amp;lt;" becomes "&lt;" and not "<".
+        workingString = workingString.replace(AMP_ENTITY, "&");
         return workingString;
     }
     

@@ -68,6 +68,20 @@ public class ChannelTest extends StubServerTest {
     }
 
     @Test
+    public void rangeOfARefreshThatFailedTwiceIsFetchedLater() throws Exception {
+        Events alice = join(login("alice"), ChannelAction.JOIN_CHANNEL);
+        sendText(alice, "a");
+        long missed = sendText(alice, "b");
+        Events bob = login("bob");
+        bob.client.handleReceiveMsg(0x3060, "{\"channelId\":" + CHANNEL + ",\"latestMsgId\":" + missed + "}");
+        assertEquals(3002, bob.await("rtmQueryFailed")[1]);
+
+        join(bob, ChannelAction.JOIN_CHANNEL);
+        sendText(alice, "c");
+        assertEquals(List.of("a", "b", "c"), contents((QueryChannelRtmMessageAck) bob.await("rtm")[1]));
+    }
+
+    @Test
     public void pushedTextArrivesAsTextMessage() throws Exception {
         Events alice = join(login("alice"), ChannelAction.JOIN_CHANNEL);
         Events bob = join(login("bob"), ChannelAction.JOIN_CHANNEL);

@@ -40,6 +40,17 @@ public class GroupChatTest extends StubServerTest {
     }
 
     @Test
+    public void textToGroupZeroGoesToTheMeetingGroup() throws Exception {
+        Events alice = login("alice");
+        Events bob = login("bob");
+        alice.client.handleReceiveMsg(0x135F, "{\"groupInfo\":{\"groupId\":" + GROUP + "}}");
+        alice.client.hwMSendTxtMessage(0, "to the meeting", 5000, false, Collections.<String>emptyList(),
+                alice.result("send"));
+        alice.await("sendSuccess");
+        assertEquals(GROUP, ((ChatInfo) bob.await("text")[1]).groupId);
+    }
+
+    @Test
     public void privateMessageReachesOnlyItsTarget() throws Exception {
         Events alice = login("alice");
         Events bob = login("bob");

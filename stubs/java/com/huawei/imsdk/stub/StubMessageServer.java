@@ -437,6 +437,12 @@ public class StubMessageServer {
 
     private void queryChannel(Link link, long sno, QueryChannelRtmMessage query) {
         QueryChannelRtmMessageAck ack = new QueryChannelRtmMessageAck();
+        if (!channelMembers.getOrDefault(query.channelId, new HashSet<>()).contains(link)) {
+            ack.result = 3002;
+            ack.resultDesc = "not a member of the channel";
+            link.reply(sno, ack);
+            return;
+        }
         for (RtmMessage message : channelHistory.getOrDefault(query.channelId, new ArrayList<>())) {
             if (message.msgId >= query.startMsgId && (query.endMsgId == 0 || message.msgId <= query.endMsgId)
                     && visible(message, link.account) && ack.rtmMessages.size() < MAX_CHANNEL_QUERY) {

@@ -15,7 +15,7 @@ public class CreateGroupAck extends BaseAckMsg {
     
     public String __class__ = "CreateGroupAck";
     
-    public static final int MSGCODE = 0x1300;
+    public static final int MSGCODE = 0x1301;
 
     @Override
     public int getMsgCode() {
