@@ -772,12 +772,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         // Uses the message code from the ReportJoinedChannel instance; only its type matters for
         // that code.
         long sno = mProxy.sendMessage(new Gson().toJson(reportJoinedChannel), this.activeChannelInfo.getMsgCode(), timeout, newCallback);
+        // A send failure goes through newCallback too, so the heartbeat repeats the report.
         if ( sno <= 0 ) {
-            isReportChannelInfoSuccess = false;
-            failedChannelInfo = reportJoinedChannel;
-        }
-        if ( sno <= 0 && null != callback ) {
-            callback.onFailure("-1", 1007, "reportChannelInfo send failed");
+            newCallback.onFailure("-1", 1007, "reportChannelInfo send failed");
         }
         return String.valueOf(sno);
     }
