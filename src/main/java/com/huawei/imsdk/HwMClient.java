@@ -59,8 +59,9 @@ import org.json.JSONObject;
 /**
  * Client facade for the messaging server. It owns one ECSProxy, keeps login state in loginStatus,
  * caches outgoing messages while logged out, and routes channel (RTM) traffic separately from
- * group chat. Values of loginStatus set here are 0, 1, 2, 3, 4, 5, 6 and 7; 6 is the only value
- * every send and query accepts, and 7 is set on disconnect, logout and kickoff.
+ * group chat. loginStatus takes the HwMCommonDefines.LOGIN_STATE_ values; LOGIN_STATE_LOGIN is the
+ * only one every send and query accepts, and LOGIN_STATE_LOGOUT is set on disconnect, logout and
+ * kickoff.
  */
 public class HwMClient implements ECSProxy.AckMsgListener {
 
@@ -106,7 +107,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     
     private HwMLoginCallBack mLoginCallBack;
     
-    private int loginStatus = 0;
+    private int loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
 
     private boolean isFirstNetChange = true;
     private Timer netDelayTimer;
@@ -288,7 +289,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         ThreadManager.getInstance().addToSingleThread(new Runnable() {
             @Override
             public void run() {
-                loginStatus = 1;
+                loginStatus = HwMCommonDefines.LOGIN_STATE_CONNECTING;
                 // The first call resolves the host on this thread. Later calls refresh it in the
                 // background and use the cached IP.
                 resolveDomain(serverInfo.getServerAddress());
@@ -309,7 +310,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
                     @Override
                     public void onConnectSuccess() {
-                        loginStatus = 3;
+                        loginStatus = HwMCommonDefines.LOGIN_STATE_CONNECTED;
                         Logger.info(TAG, "onConnectSuccess in");
                         hwMLogin(loginInfo, timeout);
                     }
@@ -321,8 +322,8 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                         // A drop after login (status 6) starts a relogin 50 ms later if the
                         // network is up. If the network is down and auto-reconnect is listening,
                         // it waits for the network to return.
-                        if (loginStatus == 6) {
-                            loginStatus = 0;
+                        if (loginStatus == HwMCommonDefines.LOGIN_STATE_LOGIN) {
+                            loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                             if (netstatus == 0) {
                                 if (receiver != null && mAutoReconnect) {
                                     Logger.info(TAG, "network is error,wait network restore");
@@ -339,12 +340,12 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                         
                         // During a reconnect (status 2) the relogin path reports the failure, so
                         // this listener stays silent.
-                        if (loginStatus == 2) {
+                        if (loginStatus == HwMCommonDefines.LOGIN_STATE_RECONNECTING) {
                             Logger.warn(TAG, "current login status is reconnecting,no need call onReLoginFail");
                             return;
                         }
 
-                        loginStatus = 0;
+                        loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                         if (null != loginCallBack) {
                             loginCallBack.onLoginError(errid, desc);
                         }
@@ -398,7 +399,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     public String hwMQueryHistoryMessages(long groupId, long msgId, int count, int queryDirection,
                                             long timeout, final HwMResultCallback<QueryRoamingMsgAck> callback) {
         String snoStr = "-1";
-        if (this.loginStatus != 6) {
+        if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN) {
             Logger.error(TAG, "login first");
             if (null != callback) {
                 callback.onFailure(snoStr, 1004, "query history messages，need login first");
@@ -495,7 +496,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
      */
     public String hwMQueryChannelRtmMessage(long groupId, long startMsgId, long endMsgId, long timeout, final HwMResultCallback<QueryChannelRtmMessageAck> callback) {
     	String snoStr = "-1";
-        if (this.loginStatus != 6) {
+        if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN) {
             Logger.error(TAG, "login first");
             if (null != callback) {
                 callback.onFailure(snoStr, 1004, "query channel messages，need login first");
@@ -674,7 +675,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         chatMessageDataModel.setClientMsgId(groupChat.clientMsgId);
         
         // Status 7 (logged out) also sends directly rather than caching.
-        if (this.loginStatus != 6 && this.loginStatus != 7) {
+        if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN && this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGOUT) {
             Logger.error(TAG, "wait for relogin");
             HwMCacheMessageDataModel cacheMessageDataModel = new HwMCacheMessageDataModel(chatMessageDataModel, callback);
             insertMessageToCacheList(cacheMessageDataModel);
@@ -730,7 +731,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     	final ReportJoinedChannel reportJoinedChannel = new ReportJoinedChannel();
     	reportJoinedChannel.joinedChannelId = channelID;
     	reportJoinedChannel.action = action.getId();
-    	if (this.loginStatus != 6) {
+    	if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN) {
     		Logger.error(TAG, "ReportSelfChannelInfo failed, login first");
     		if (null != callback) {
                 callback.onFailure("-1", 1004, "ReportSelfChannelInfo failed，need login first");
@@ -920,7 +921,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         }
 
         
-        if (this.loginStatus != 6 && this.loginStatus != 7) {
+        if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN && this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGOUT) {
             Logger.error(TAG, "wait for relogin");
             HwMCacheMessageDataModel cacheMessageDataModel = new HwMCacheMessageDataModel(rtmMsgData, callback);
             insertMessageToCacheList(cacheMessageDataModel);
@@ -1145,7 +1146,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 	        rtmMsgData.setMsgCode(channelRTM.getMsgCode());
 	        rtmMsgData.setClientMsgId(channelRTM.clientMsgId);
 	        String jsonStr = new GsonBuilder().disableHtmlEscaping().create().toJson(channelRTM);
-	        if (this.loginStatus != 6 && this.loginStatus != 7) {
+	        if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN && this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGOUT) {
 	            Logger.error(TAG, "wait for relogin");
 	            HwMCacheMessageDataModel cacheMessageDataModel = new HwMCacheMessageDataModel(rtmMsgData, callback);
 	            insertMessageToCacheList(cacheMessageDataModel);
@@ -1212,7 +1213,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         chatMessageDataModel.setGroupChat(groupChat);
         chatMessageDataModel.setClientMsgId(groupChat.clientMsgId);
         
-        if (this.loginStatus != 6 && this.loginStatus != 7) {
+        if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN && this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGOUT) {
             Logger.error(TAG, "wait for relogin");
             HwMCacheMessageDataModel cacheMessageDataModel = new HwMCacheMessageDataModel(chatMessageDataModel, callback);
             insertMessageToCacheList(cacheMessageDataModel);
@@ -1293,7 +1294,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             Logger.info(TAG, "refresh loginToken");
             // A new token starts a relogin at once unless the client is logged in. Relogin itself
             // ignores status 7 and the case of no earlier login.
-            if (this.loginStatus != 6 && mServerInfo != null) {
+            if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN && mServerInfo != null) {
                 Logger.info(TAG, "current is not login success, try relogin");
                 hwMReLogin();
             }
@@ -1344,7 +1345,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
      * login was ever made.
      */
     public void hwMReLogin() {
-        if (this.loginStatus == 7 || this.mServerInfo == null) {
+        if (this.loginStatus == HwMCommonDefines.LOGIN_STATE_LOGOUT || this.mServerInfo == null) {
             Logger.error(TAG, "current loginStatus is logout,or never logined");
             return;
         }
@@ -1401,12 +1402,12 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
                 // Ignores a call while a connect is already in progress (status 1 or 2), so
                 // repeated triggers do not start parallel reconnects.
-                if (loginStatus == 1 || loginStatus == 2) {
+                if (loginStatus == HwMCommonDefines.LOGIN_STATE_CONNECTING || loginStatus == HwMCommonDefines.LOGIN_STATE_RECONNECTING) {
                     Logger.error(TAG, "current loginstatus is connecting,return");
                     return;
                 }
 
-                loginStatus = 2;
+                loginStatus = HwMCommonDefines.LOGIN_STATE_RECONNECTING;
 
                 stopHeartBeatTimer();
                 // Forces the joined channel to be reported again after the relogin.
@@ -1418,10 +1419,10 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     public void onConnectSuccess() {
 
                         int tmpLoginStatus = loginStatus;
-                        loginStatus = 3;
-                        if (tmpLoginStatus == 2) {
+                        loginStatus = HwMCommonDefines.LOGIN_STATE_CONNECTED;
+                        if (tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_RECONNECTING) {
                             Logger.info(TAG, "hwMReConnect reconnect success");
-                            loginStatus = 3;
+                            loginStatus = HwMCommonDefines.LOGIN_STATE_CONNECTED;
                             if (mUserInfo != null && !TextUtils.isEmpty(mUserInfo.getLoginToken())) {
                                 hwMReconnectLogin();
                             }
@@ -1432,9 +1433,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     public void onConnectError(int errid, String desc) {
                         Logger.info(TAG, "hwMPrivateReLogin onConnectError:" + desc + ". current login status:" + loginStatus);
                         int netstatus = HwMCommonUtils.getNetWorkState(ctx);
-                        if (loginStatus == 2) {
+                        if (loginStatus == HwMCommonDefines.LOGIN_STATE_RECONNECTING) {
                             Logger.info(TAG, "hwMPrivateReLogin reconnect failed:" + desc);
-                            loginStatus = 0;
+                            loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                             // 9998 is treated as a cancelled connect and ends the attempt without
                             // a callback.
                             if (errid == 9998) {
@@ -1453,7 +1454,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                             } else {
                                 if (reTryTimes <= 0 && reTryTimes != -1) {
                                     Logger.info(TAG, "hwMPrivateReLogin retryTimes is 0,callback error");
-                                    loginStatus = 0;
+                                    loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                                     if (mLoginCallBack != null) {
                                         mLoginCallBack.onReLoginFail(errid, desc);
                                     }
@@ -1476,8 +1477,8 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                                     });
                                 }
                             }
-                        } else if (loginStatus == 6) {
-                            loginStatus = 0;
+                        } else if (loginStatus == HwMCommonDefines.LOGIN_STATE_LOGIN) {
+                            loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
 
                             if (netstatus == 0) {
                                 if (receiver != null && mAutoReconnect) {
@@ -1491,7 +1492,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                                 hwMDelayRelogin(50);
                             }
                         } else {
-                            loginStatus = 0;
+                            loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                             if (mLoginCallBack != null) {
                                 mLoginCallBack.onLoginError(errid, desc);
                             }
@@ -1536,7 +1537,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         ThreadManager.getInstance().addToSingleThread(new Runnable() {
             @Override
             public void run() {
-                if (loginStatus == 1 || loginStatus == 2) {
+                if (loginStatus == HwMCommonDefines.LOGIN_STATE_CONNECTING || loginStatus == HwMCommonDefines.LOGIN_STATE_RECONNECTING) {
                     Logger.error(TAG, "exec disconnect when connecting!");
                 }
                 stopHeartBeatTimer();
@@ -1544,7 +1545,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
                 mProxy.stopProxy();
                 
-                loginStatus = 7;
+                loginStatus = HwMCommonDefines.LOGIN_STATE_LOGOUT;
                 isReportChannelInfoSuccess = false;
                 activeChannelInfo.joinedChannelId = 0;
                 if (receiver != null && ctx != null) {
@@ -1582,7 +1583,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     return;
                 }
                 
-                if (loginStatus == 4) {
+                if (loginStatus == HwMCommonDefines.LOGIN_STATE_LOGINING) {
                     Logger.error(TAG, "current login status is logining!");
                     if (mLoginCallBack != null) {
                         mLoginCallBack.onLoginError(1006, "current login status is logining!");
@@ -1591,11 +1592,11 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     return;
                 }
                 
-                if (loginStatus == 5) {
+                if (loginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) {
                 	reTryTimes = 0;
                 }
                 
-                loginStatus = 4;
+                loginStatus = HwMCommonDefines.LOGIN_STATE_LOGINING;
                 mUserInfo = new HwMUserInfo(loginInfo);
                 UserLogin userLogin = new UserLogin();
                 userLogin.userAccount = mUserInfo.getUserAccount();
@@ -1612,7 +1613,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 long sno = mProxy.sendMessage(jsonStr, 0x1100, timeout, new HwMResultCallback<UserLoginAck>() {
                         @Override
                         public void onSuccess(String sno, UserLoginAck loginAck) {
-                            loginStatus = 6;
+                            loginStatus = HwMCommonDefines.LOGIN_STATE_LOGIN;
                             if (mLoginCallBack != null) {
                                 mLoginCallBack.onLoginSuccess();
                             }
@@ -1632,7 +1633,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
                         @Override
                         public void onFailure(String sno, int errid, String desc) {
-                            loginStatus = 0;
+                            loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                             if (mLoginCallBack != null) {
                                 mLoginCallBack.onLoginError(errid, desc);
                             }
@@ -1641,7 +1642,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
                 // The send failed, so no ack callback will run; the caller is told here instead.
                 if (sno <= 0) {
-                    loginStatus = 0;
+                    loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                     
                     if (null != mLoginCallBack) {
                         mLoginCallBack.onLoginError(1007, "network is error,please retry!");
@@ -1655,7 +1656,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         ThreadManager.getInstance().addToSingleThread(new Runnable() {
             @Override
             public void run() {
-                if (loginStatus != 6) {
+                if (loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN) {
                     Logger.error(TAG, "current login status not login success!");
                     if (callback != null) {
                         callback.onFailure("-1", 1004, "current login status is not login success!");
@@ -1672,7 +1673,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 isReportChannelInfoSuccess = false;
                 activeChannelInfo.joinedChannelId = 0;
                 failedChannelInfo.joinedChannelId = 0;
-                loginStatus = 7;
+                loginStatus = HwMCommonDefines.LOGIN_STATE_LOGOUT;
             }
         });
     }
@@ -1739,7 +1740,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     // The first event after registering is skipped. Later events with a network
                     // present start a relogin, but only when the client is disconnected (status
                     // 0).
-                    if (status > 0 && !isFirstNetChange && loginStatus == 0) {
+                    if (status > 0 && !isFirstNetChange && loginStatus == HwMCommonDefines.LOGIN_STATE_INIT) {
                         createNetDelayTimer();
                     } else {
                         isFirstNetChange = false;
@@ -1761,7 +1762,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             TimerTask task = new TimerTask() {
                 @Override
                 public void run() {
-                    if (loginStatus == 0) {
+                    if (loginStatus == HwMCommonDefines.LOGIN_STATE_INIT) {
                         hwMReLogin();
                     } else {
                         Logger.info(TAG, "do not relogin,loginStatus:" + loginStatus);
@@ -1789,7 +1790,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         ThreadManager.getInstance().addToSingleThread(new Runnable() {
             @Override
             public void run() {
-                loginStatus = 5;
+                loginStatus = HwMCommonDefines.LOGIN_STATE_RELOGINING;
                 UserLogin userLogin = new UserLogin();
                 userLogin.userAccount = mUserInfo.getUserAccount();
                 userLogin.clientType = mUserInfo.getDeviceType();
@@ -1806,10 +1807,10 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     public void onSuccess(String sno, UserLoginAck loginAck) {
                         Logger.info(TAG, "hwMReconnectLogin relogin success");
                         int tmpLoginStatus = loginStatus;
-                        loginStatus = 6;
+                        loginStatus = HwMCommonDefines.LOGIN_STATE_LOGIN;
                         // tmpLoginStatus is the status before this success. onLoginSuccess fires
                         // only if a first login (status 4) was replaced by this relogin.
-                        if ((tmpLoginStatus == 4) && (mLoginCallBack != null)) {
+                        if ((tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_LOGINING) && (mLoginCallBack != null)) {
                             mLoginCallBack.onLoginSuccess();
                         }
 
@@ -1817,19 +1818,19 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                             hwMReportChannelInfo(activeChannelInfo.joinedChannelId, 5000, ChannelAction.JOIN_CHANNEL, new HwMResultCallback<ReportJoinedChannelAck>() {
                                 @Override
                                 public void onSuccess(String sno, ReportJoinedChannelAck ackInfo) {
-                                    if ((tmpLoginStatus == 5) && (mLoginCallBack != null)) {
+                                    if ((tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) && (mLoginCallBack != null)) {
                                         mLoginCallBack.onReLoginSuccess(lastMessageId);
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(String sno, int errid, String desc) {
-                                    if ((tmpLoginStatus == 5) && (mLoginCallBack != null)) {
+                                    if ((tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) && (mLoginCallBack != null)) {
                                         mLoginCallBack.onReLoginSuccess(lastMessageId);
                                     }
                                 }
                             });
-                        } else if ((tmpLoginStatus == 5) && (mLoginCallBack != null)) {
+                        } else if ((tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) && (mLoginCallBack != null)) {
                             mLoginCallBack.onReLoginSuccess(lastMessageId);
                         }
 
@@ -1848,12 +1849,12 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                             return;
                         }
 
-                        if (loginStatus == 5) {
+                        if (loginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) {
                             Logger.error(TAG, "relogin failed");
 
                             if (errid == 1105) {
                                 reTryTimes = totReTryTimes;
-                                loginStatus = 0;
+                                loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                                 if (mLoginCallBack != null) {
                                     mLoginCallBack.onReLoginFail(errid, desc);
                                 }
@@ -1862,7 +1863,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
                             Logger.error(TAG, "login error:" + desc + ",try again," + reTryTimes);
                             if (reTryTimes <= 0 && reTryTimes != -1) {
-                                loginStatus = 0;
+                                loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                                 if (mLoginCallBack != null) {
                                     mLoginCallBack.onReLoginFail(errid, desc);
                                 }
@@ -1895,7 +1896,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 // message.
                 if (sno == -1) {
                     if (reTryTimes <= 0 && reTryTimes != -1) {
-                        loginStatus = 0;
+                        loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                         if (mLoginCallBack != null) {
                             mLoginCallBack.onReLoginFail(1007, "socket error,send relogin message fail");
                         }
@@ -2011,7 +2012,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                                 return;
                             }
                             
-                            if (loginStatus == 2) {
+                            if (loginStatus == HwMCommonDefines.LOGIN_STATE_RECONNECTING) {
                                 Logger.error(TAG, "current loginstatus is connecting,return");
                                 return;
                             }
@@ -2180,7 +2181,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 reTryTimes = totReTryTimes;
                 return loginAck;
             } else {
-                loginStatus = 0;
+                loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
             }
         } else if (cmdcode == 0x135F && msg instanceof JoinMeetingGroupAck) {
 			JoinMeetingGroupAck joinMeetingGroupAck = (JoinMeetingGroupAck)msg;
@@ -2332,7 +2333,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 					// queued behind this one. Setting status 7 here as well makes sends and
 					// relogins see the logged-out state before the listener is called.
 					hwMDisConnect();
-					loginStatus = 7;
+					loginStatus = HwMCommonDefines.LOGIN_STATE_LOGOUT;
 
 					HwMListener listener = mProxy.getHwMListener();
 					if (listener != null && null != kickoffNotify.operateDevice) {

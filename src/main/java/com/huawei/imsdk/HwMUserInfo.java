@@ -45,14 +45,14 @@ public class HwMUserInfo {
         this.deviceId = deviceId;
         this.language = language;
         this.deviceName = deviceName;
-        // only types 1 and 3 are accepted, anything else falls back to 1
-        if(deviceType == 1 || deviceType == 3)
+        // only mobile and pad types are accepted, anything else falls back to mobile
+        if(deviceType == HwMCommonDefines.DEVICE_TYPE_MOBILE || deviceType == HwMCommonDefines.DEVICE_TYPE_PAD)
         {
             this.deviceType = deviceType;
         }
         else
         {
-            this.deviceType = 1;
+            this.deviceType = HwMCommonDefines.DEVICE_TYPE_MOBILE;
         }
     }
     
@@ -69,7 +69,7 @@ public class HwMUserInfo {
         this.deviceId = data.deviceId;
         this.language = data.language;
         this.deviceName = data.deviceName;
-        // Copied as-is, without the 1-or-3 check.
+        // Copied as-is, without the mobile-or-pad check.
         this.deviceType = data.deviceType;
     }
 
@@ -163,13 +163,13 @@ public class HwMUserInfo {
     }
 
     public void setDeviceType(byte deviceType) {
-        if(deviceType == 1 || deviceType == 3)
+        if(deviceType == HwMCommonDefines.DEVICE_TYPE_MOBILE || deviceType == HwMCommonDefines.DEVICE_TYPE_PAD)
         {
             this.deviceType = deviceType;
         }
         else
         {
-            this.deviceType = 1;
+            this.deviceType = HwMCommonDefines.DEVICE_TYPE_MOBILE;
         }
     }
 }

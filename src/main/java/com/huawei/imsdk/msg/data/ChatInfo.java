@@ -2,6 +2,8 @@ package com.huawei.imsdk.msg.data;
 
 import java.io.Serializable;
 
+import com.huawei.imsdk.HwMCommonDefines;
+
 import org.json.JSONObject;
 
 /**
@@ -43,7 +45,7 @@ public class ChatInfo
    */
   public byte getSenderDeviceType()
   {
-    byte mDeviceType = 4;
+    byte mDeviceType = HwMCommonDefines.DEVICE_TYPE_UNKNOWN;
     if (this.msgExt == null) {
       return mDeviceType;
     }
@@ -54,9 +56,9 @@ public class ChatInfo
       // The byte cast runs before the range check, so 260 wraps to 4 and 257 to 1.
       mDeviceType = (byte)Integer.parseInt(deviceType);
     }
-    catch (Exception localException) {}
-    if ((mDeviceType > 4) || (mDeviceType < 0)) {
-      return 4;
+    catch (Exception e) {}
+    if ((mDeviceType > HwMCommonDefines.DEVICE_TYPE_UNKNOWN) || (mDeviceType < HwMCommonDefines.DEVICE_TYPE_PC)) {
+      return HwMCommonDefines.DEVICE_TYPE_UNKNOWN;
     }
     return mDeviceType;
   }
