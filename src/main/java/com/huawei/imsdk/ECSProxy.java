@@ -205,9 +205,9 @@ class ECSProxy {
                     // listener knows one, otherwise by the sno string.
                     String clientMsgId = ackListener.findClientMsgIdForGroupChat(key);
                     if (clientMsgId != null) {
-                        callback.onFailure(clientMsgId, 9998, "network is disconnect,cancel all request for reconnect");
+                        callback.onFailure(clientMsgId, HwMCommonDefines.ERROR_REQUEST_CANCEL, "network is disconnect,cancel all request for reconnect");
                     } else {
-                        callback.onFailure(key, 9998,
+                        callback.onFailure(key, HwMCommonDefines.ERROR_REQUEST_CANCEL,
                                 "network is disconnect,cancel all request for reconnect");
                     }
                 }
@@ -285,9 +285,9 @@ class ECSProxy {
                 if (callback != null) {
                     String clientMsgId = ackListener.findClientMsgIdForGroupChat(key);
                     if (clientMsgId != null) {
-                        callback.onFailure(clientMsgId, 9998, "stop connect,cancel all request");
+                        callback.onFailure(clientMsgId, HwMCommonDefines.ERROR_REQUEST_CANCEL, "stop connect,cancel all request");
                     } else {
-                        callback.onFailure(key, 9998, "stop connect,cancel all request");
+                        callback.onFailure(key, HwMCommonDefines.ERROR_REQUEST_CANCEL, "stop connect,cancel all request");
                     }
                 }
             }
@@ -417,9 +417,9 @@ class ECSProxy {
         // 此处回调不得做耗时操作
         if (hwMListener != null) {
             if (isCancel) {
-                hwMListener.onConnectError(9998, "connect time out");
+                hwMListener.onConnectError(HwMCommonDefines.ERROR_REQUEST_CANCEL, "connect time out");
             } else {
-                hwMListener.onConnectError(9999, "connect time out");
+                hwMListener.onConnectError(HwMCommonDefines.ERROR_REQUEST_TIMEOUT, "connect time out");
             }
         }
     }
@@ -458,15 +458,15 @@ class ECSProxy {
                 String clientMsgId = ackListener.findClientMsgIdForGroupChat(String.valueOf(sno));
                 if (isCancel) {
                     if (clientMsgId != null) {
-                        callback.onFailure(clientMsgId, 9998, "network is disconnect,cancel all request for reconnect");
+                        callback.onFailure(clientMsgId, HwMCommonDefines.ERROR_REQUEST_CANCEL, "network is disconnect,cancel all request for reconnect");
                     } else {
-                        callback.onFailure(snoStr, 9998, "request cancel");
+                        callback.onFailure(snoStr, HwMCommonDefines.ERROR_REQUEST_CANCEL, "request cancel");
                     }
                 } else {
                     if (clientMsgId != null) {
-                        callback.onFailure(clientMsgId, 9999, "request timeout");
+                        callback.onFailure(clientMsgId, HwMCommonDefines.ERROR_REQUEST_TIMEOUT, "request timeout");
                     } else {
-                        callback.onFailure(snoStr, 9999, "request timeout");
+                        callback.onFailure(snoStr, HwMCommonDefines.ERROR_REQUEST_TIMEOUT, "request timeout");
                     }
                 }
             }

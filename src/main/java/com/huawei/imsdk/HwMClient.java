@@ -250,7 +250,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         int netWorkState = HwMCommonUtils.getNetWorkState(this.ctx);
         if (netWorkState == 0) {
             if (loginCallBack != null) {
-                loginCallBack.onLoginError(1007, "current network is invalid");
+                loginCallBack.onLoginError(HwMCommonDefines.ERROR_NETWORK_INVALID, "current network is invalid");
             }
             return;
         }
@@ -258,7 +258,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         if (serverInfo == null || TextUtils.isEmpty(serverInfo.getServerAddress())) {
             Logger.error(TAG, "server address can not be empty");
             if (loginCallBack != null) {
-                loginCallBack.onLoginError(1000, "server address can not be empty");
+                loginCallBack.onLoginError(HwMCommonDefines.ERROR_PARAM_INVALID, "server address can not be empty");
             }
             return;
         }
@@ -402,7 +402,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN) {
             Logger.error(TAG, "login first");
             if (null != callback) {
-                callback.onFailure(snoStr, 1004, "query history messages，need login first");
+                callback.onFailure(snoStr, HwMCommonDefines.ERROR_NOT_LOGIN, "query history messages，need login first");
             }
             return snoStr;
         }
@@ -410,7 +410,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         if (count <= 0 || count > 200) {
             Logger.error(TAG, "query count must larger than 0 and less than 200");
             if (null != callback) {
-                callback.onFailure(snoStr, 1000, "query history messages's count must larger than 0 and less than 200");
+                callback.onFailure(snoStr, HwMCommonDefines.ERROR_PARAM_INVALID, "query history messages's count must larger than 0 and less than 200");
             }
             return snoStr;
         }
@@ -431,7 +431,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 	        String jsonStr = new Gson().toJson(queryRoamingMsg);
 	        long sno = mProxy.sendMessage(jsonStr, 0x1500, timeout, callback);
 	        if (sno <= 0 && null != callback) {
-	            callback.onFailure("-1", 1007, "query history messages send failed");
+	            callback.onFailure("-1", HwMCommonDefines.ERROR_NETWORK_INVALID, "query history messages send failed");
 	        }
 	        return String.valueOf(sno);
         }else{
@@ -499,14 +499,14 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN) {
             Logger.error(TAG, "login first");
             if (null != callback) {
-                callback.onFailure(snoStr, 1004, "query channel messages，need login first");
+                callback.onFailure(snoStr, HwMCommonDefines.ERROR_NOT_LOGIN, "query channel messages，need login first");
             }
             return snoStr;
         }
         if(startMsgId < 0 || endMsgId < 0){
         	Logger.error(TAG, "hwMQueryChannelRtmMessage startMsgId or endMsgId cannot be negative.");
             if (null != callback) {
-                callback.onFailure(snoStr, 1000, "hwMQueryChannelRtmMessage startMsgId or endMsgId cannot be negative.");
+                callback.onFailure(snoStr, HwMCommonDefines.ERROR_PARAM_INVALID, "hwMQueryChannelRtmMessage startMsgId or endMsgId cannot be negative.");
             }
             return snoStr;
         }
@@ -514,7 +514,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         if (groupId <= 0 && meetingGroupInfo == null) {
         	Logger.error(TAG, "hwMQueryChannelRtmMessage groupId is invalid.");
         	if ( null != callback ) {
-        		callback.onFailure(snoStr, 1000, "hwMQueryChannelRtmMessage groupId is invalid.");
+        		callback.onFailure(snoStr, HwMCommonDefines.ERROR_PARAM_INVALID, "hwMQueryChannelRtmMessage groupId is invalid.");
         	}
         	
         	return snoStr;
@@ -535,7 +535,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         long sno = mProxy.sendMessage(jsonStr, 0x3006, timeout, callback);
         if ( sno  <= 0 && null != callback ) 
         {
-            callback.onFailure("-1", 1007, "query history messages send failed");
+            callback.onFailure("-1", HwMCommonDefines.ERROR_NETWORK_INVALID, "query history messages send failed");
         }
         
         return String.valueOf(sno);
@@ -693,7 +693,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         }else if (sno == 0) {
             Logger.error(TAG, "send return sno 0, handle is error");
             if (null != callback) {
-                callback.onFailure("0", 1004, "handle is error");
+                callback.onFailure("0", HwMCommonDefines.ERROR_NOT_LOGIN, "handle is error");
             }
         }else {
         	this.mGroupChatSendMap.put(String.valueOf(sno), groupChat.clientMsgId);
@@ -734,7 +734,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     	if (this.loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN) {
     		Logger.error(TAG, "ReportSelfChannelInfo failed, login first");
     		if (null != callback) {
-                callback.onFailure("-1", 1004, "ReportSelfChannelInfo failed，need login first");
+                callback.onFailure("-1", HwMCommonDefines.ERROR_NOT_LOGIN, "ReportSelfChannelInfo failed，need login first");
             }
     		isReportChannelInfoSuccess = false;
     		failedChannelInfo = reportJoinedChannel;
@@ -775,7 +775,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         long sno = mProxy.sendMessage(new Gson().toJson(reportJoinedChannel), this.activeChannelInfo.getMsgCode(), timeout, newCallback);
         // A send failure goes through newCallback too, so the heartbeat repeats the report.
         if ( sno <= 0 ) {
-            newCallback.onFailure("-1", 1007, "reportChannelInfo send failed");
+            newCallback.onFailure("-1", HwMCommonDefines.ERROR_NETWORK_INVALID, "reportChannelInfo send failed");
         }
         return String.valueOf(sno);
     }
@@ -791,7 +791,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 			RtmMessageDataModel rtmMsgData = new RtmMessageDataModel();
 			rtmMsgData.setMsgCode(-1);
 			if ( null != callback ){
-				callback.onFailure("-1", 3001, "RawMessage param is illegal");
+				callback.onFailure("-1", HwMCommonDefines.ERROR_RTM_ILLEGAL_PARAM, "RawMessage param is illegal");
 			}
 			return rtmMsgData;
     	} else if ( rawMessage.length > MAX_RTMMSG_LENGTH ) {
@@ -799,7 +799,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 			RtmMessageDataModel rtmMsgData = new RtmMessageDataModel();
 			rtmMsgData.setMsgCode(-1);
 			if ( null != callback ) {	
-				callback.onFailure("-1", 3004, "RawMessage length more than " + MAX_RTMMSG_LENGTH);
+				callback.onFailure("-1", HwMCommonDefines.ERROR_RTM_RAW_SIZE_EXCEED_LIMIT, "RawMessage length more than " + MAX_RTMMSG_LENGTH);
 			}
 			return rtmMsgData;
     	}
@@ -842,13 +842,13 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         String strErrorMsg = "";
 	    if (msgContent.msgType == 0) {
 	    	Logger.error(TAG, "unsupport P2P msgType");
-	    	errorCode = 1502;
+	    	errorCode = HwMCommonDefines.ERROR_MSGSERV_PARAM_INVALID;
 	    	strErrorMsg = "unsupport P2P msgType";
 	    }
 	    
 	    if (msgContent.msgType == 1 && msgContent.channelId <= 0) {
 		    Logger.error(TAG, "RTM channel msg must have valid channel id");
-		    errorCode = 1502;
+		    errorCode = HwMCommonDefines.ERROR_MSGSERV_PARAM_INVALID;
 		    strErrorMsg = "RTM channel msg must have valid channel id";
 	    }
         
@@ -856,7 +856,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         // This check runs last, so its 3002 error replaces any earlier error code.
         if ( activeChannelInfo.joinedChannelId != msgContent.channelId) {
         	Logger.error(TAG, "Send RTM channel msg must ReportJoinedChannel first");
-        	errorCode = 3002;
+        	errorCode = HwMCommonDefines.ERROR_RTM_CHANNEL_NOT_REPORT;
         	strErrorMsg = "Send RTM channel msg must ReportJoinedChannel first";
         }
         
@@ -915,7 +915,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         default:
         	Logger.error(TAG, "\"unsupport message contentType");
         	if (null != callback) {
-        		callback.onFailure("-1", 1502, "unsupport message contentType");
+        		callback.onFailure("-1", HwMCommonDefines.ERROR_MSGSERV_PARAM_INVALID, "unsupport message contentType");
         	}
 	    	return rtmMsgData;
         }
@@ -937,7 +937,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         } else if (sno == 0) {
             Logger.error(TAG, "send return sno 0, handle is error");
             if (null != callback) {
-                callback.onFailure("0", 1004, "handle is error");
+                callback.onFailure("0", HwMCommonDefines.ERROR_NOT_LOGIN, "handle is error");
             }
         } else {
         	this.mGroupChatSendMap.put(String.valueOf(sno), rtmMsgData.getClientMsgId());
@@ -995,7 +995,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     }
 
                     if (cacheMessageDataModel.getCallback() != null) {
-                        cacheMessageDataModel.getCallback().onFailure(cacheMessageDataModel.getChatMessageDataModel().getClientMsgId(), 1004, "send message failed,network is error or login status error");
+                        cacheMessageDataModel.getCallback().onFailure(cacheMessageDataModel.getChatMessageDataModel().getClientMsgId(), HwMCommonDefines.ERROR_NOT_LOGIN, "send message failed,network is error or login status error");
                     }
                 }
             });
@@ -1019,7 +1019,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 	    
 	    for (HwMCacheMessageDataModel tmpCacheModel : tempList) {
 	        if (tmpCacheModel.getCallback() != null) {
-	            tmpCacheModel.getCallback().onFailure(tmpCacheModel.getChatMessageDataModel().getClientMsgId(), 9999, "send message failed,timeout wait for login");
+	            tmpCacheModel.getCallback().onFailure(tmpCacheModel.getChatMessageDataModel().getClientMsgId(), HwMCommonDefines.ERROR_REQUEST_TIMEOUT, "send message failed,timeout wait for login");
 	        }
 	    }
     }
@@ -1162,7 +1162,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 	        }else if (sno == 0) {
 	            Logger.error(TAG, "send return sno 0, handle is error");
 	            if (null != callback) {
-	                callback.onFailure("0", 1004, "handle is error");
+	                callback.onFailure("0", HwMCommonDefines.ERROR_NOT_LOGIN, "handle is error");
 	            }
 	        }else {
 	        	this.mGroupChatSendMap.put(String.valueOf(sno), rtmMsgData.getClientMsgId());
@@ -1231,7 +1231,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         }else if (sno == 0) {
             Logger.error(TAG, "send return sno 0, handle is error");
             if (null != callback) {
-                callback.onFailure("0", 1004, "handle is error");
+                callback.onFailure("0", HwMCommonDefines.ERROR_NOT_LOGIN, "handle is error");
             }
         }else {
         	this.mGroupChatSendMap.put(String.valueOf(sno), groupChat.clientMsgId);
@@ -1257,7 +1257,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 ThreadManager.getInstance().addMessageThread(new Runnable() {
                     @Override
                     public void run() {
-                        cacheMessageDataModel.getCallback().onFailure(cacheMessageDataModel.getChatMessageDataModel().getClientMsgId(), 9999, "Resend cache msg failed");
+                        cacheMessageDataModel.getCallback().onFailure(cacheMessageDataModel.getChatMessageDataModel().getClientMsgId(), HwMCommonDefines.ERROR_REQUEST_TIMEOUT, "Resend cache msg failed");
                     }
                 });
             }
@@ -1391,7 +1391,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         if (netWorkState == 0) {
             Logger.error(TAG, "current net status:0,no need relogin");
             if (mLoginCallBack != null) {
-                mLoginCallBack.onReLoginFail(1007, "relogin failed,current network is invalid");
+                mLoginCallBack.onReLoginFail(HwMCommonDefines.ERROR_NETWORK_INVALID, "relogin failed,current network is invalid");
             }
             return;
         }
@@ -1438,7 +1438,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                             loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                             // 9998 is treated as a cancelled connect and ends the attempt without
                             // a callback.
-                            if (errid == 9998) {
+                            if (errid == HwMCommonDefines.ERROR_REQUEST_CANCEL) {
                                 Logger.error(TAG, "connect cancelled,loginStatus:" + loginStatus);
                                 return;
                             }
@@ -1578,7 +1578,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 if (loginInfo == null || TextUtils.isEmpty(loginInfo.getLoginToken())) {
                     Logger.error(TAG, "loginInfo is empty or loginToken is empty");
                     if (mLoginCallBack != null) {
-                        mLoginCallBack.onLoginError(1000, "param is invalid");
+                        mLoginCallBack.onLoginError(HwMCommonDefines.ERROR_PARAM_INVALID, "param is invalid");
                     }
                     return;
                 }
@@ -1586,7 +1586,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 if (loginStatus == HwMCommonDefines.LOGIN_STATE_LOGINING) {
                     Logger.error(TAG, "current login status is logining!");
                     if (mLoginCallBack != null) {
-                        mLoginCallBack.onLoginError(1006, "current login status is logining!");
+                        mLoginCallBack.onLoginError(HwMCommonDefines.ERROR_ALREADY_LOGIN, "current login status is logining!");
                     }
 
                     return;
@@ -1645,7 +1645,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                     
                     if (null != mLoginCallBack) {
-                        mLoginCallBack.onLoginError(1007, "network is error,please retry!");
+                        mLoginCallBack.onLoginError(HwMCommonDefines.ERROR_NETWORK_INVALID, "network is error,please retry!");
                     }
                 }
             }
@@ -1659,7 +1659,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 if (loginStatus != HwMCommonDefines.LOGIN_STATE_LOGIN) {
                     Logger.error(TAG, "current login status not login success!");
                     if (callback != null) {
-                        callback.onFailure("-1", 1004, "current login status is not login success!");
+                        callback.onFailure("-1", HwMCommonDefines.ERROR_NOT_LOGIN, "current login status is not login success!");
                     }
                     return;
                 }
@@ -1844,7 +1844,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
                     @Override
                     public void onFailure(String sno, int errid, String desc) {
-                        if (errid == 9998) {
+                        if (errid == HwMCommonDefines.ERROR_REQUEST_CANCEL) {
                             Logger.error(TAG, "user cancel,current loginStatus:" + loginStatus);
                             return;
                         }
@@ -1852,7 +1852,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                         if (loginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) {
                             Logger.error(TAG, "relogin failed");
 
-                            if (errid == 1105) {
+                            if (errid == HwMCommonDefines.ERROR_LOGINSERV_TOKEN_INVALID) {
                                 reTryTimes = totReTryTimes;
                                 loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                                 if (mLoginCallBack != null) {
@@ -1898,7 +1898,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     if (reTryTimes <= 0 && reTryTimes != -1) {
                         loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
                         if (mLoginCallBack != null) {
-                            mLoginCallBack.onReLoginFail(1007, "socket error,send relogin message fail");
+                            mLoginCallBack.onReLoginFail(HwMCommonDefines.ERROR_NETWORK_INVALID, "socket error,send relogin message fail");
                         }
                     } else {
                         if (reTryTimes > 0) {
@@ -1932,7 +1932,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 @Override
                 public void onFailure(String sno, int errid, String desc) {
                     Logger.error(TAG, "send heartBeat fail:" + desc);
-                    if (errid == 9998) {
+                    if (errid == HwMCommonDefines.ERROR_REQUEST_CANCEL) {
                         Logger.info(TAG, "send heartbeat canceled by sytstem,do noting");
                         return;
                     }
@@ -2007,7 +2007,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                             Logger.error(TAG, "send check heartBeat fail:" + desc);
                             checkHeartBeat = false;
 
-                            if (errid == 9998) {
+                            if (errid == HwMCommonDefines.ERROR_REQUEST_CANCEL) {
                                 Logger.info(TAG, "check heartbeat canceled,do noting");
                                 return;
                             }
