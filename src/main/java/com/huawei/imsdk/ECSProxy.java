@@ -8,7 +8,13 @@ import com.huawei.imsdk.concurrent.ThreadManager;
 import com.huawei.imsdk.log.Logger;
 import com.huawei.imsdk.msg.BaseAckMsg;
 import com.huawei.imsdk.msg.BaseMsg;
+import com.huawei.imsdk.msg.chat.ChatNotify;
 import com.huawei.imsdk.msg.chat.GroupChatAck;
+import com.huawei.imsdk.msg.chat.WithdrawChatAck;
+import com.huawei.imsdk.msg.login.UserLogout;
+import com.huawei.imsdk.msg.msg.QueryRoamingMsgAck;
+import com.huawei.imsdk.msg.rtm.QueryChannelRtmMessageAck;
+import com.huawei.imsdk.msg.rtm.RtmMessageNotify;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -246,9 +252,9 @@ class ECSProxy {
             // Only a positive sno means the message was queued natively; otherwise no callback is
             // registered and the caller gets the sno back.
             if (sno > 0) {
-                // Message code 4354 never gets a registered callback, so its result is never delivered
-                // through callbackMap.
-                if (null != callback && msgCode != 4354) {
+                // A logout (UserLogout.MSGCODE) never gets a registered callback, so its result is
+                // never delivered through callbackMap.
+                if (null != callback && msgCode != UserLogout.MSGCODE) {
                     String snoStr = String.valueOf(sno);
                     // Replaces any stale entry with the same sno so the newest callback wins.
                     callbackMap.remove(snoStr);
@@ -374,12 +380,12 @@ class ECSProxy {
             };
 
             // 这些消息类型在消息线程中按序处理，其余放入线程池
-            if (ackMsg.getMsgCode() == 4611
-                    || ackMsg.getMsgCode() == 5377
-                    || ackMsg.getMsgCode() == 4612
-                    || ackMsg.getMsgCode() == 12386
-                    || ackMsg.getMsgCode() == 12295
-                    || ackMsg.getMsgCode() == 4619) {
+            if (ackMsg.getMsgCode() == GroupChatAck.MSGCODE
+                    || ackMsg.getMsgCode() == QueryRoamingMsgAck.MSGCODE
+                    || ackMsg.getMsgCode() == ChatNotify.MSGCODE
+                    || ackMsg.getMsgCode() == RtmMessageNotify.MSGCODE
+                    || ackMsg.getMsgCode() == QueryChannelRtmMessageAck.MSGCODE
+                    || ackMsg.getMsgCode() == WithdrawChatAck.MSGCODE) {
                 ThreadManager.getInstance().addMessageThread(runnable);
             } else {
                 ThreadManager.getInstance().addToFixedThreadPool(runnable);

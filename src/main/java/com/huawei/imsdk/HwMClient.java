@@ -208,28 +208,28 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             totReTryTimes = reTryTimes;
             Logger.info(TAG, "hwMInit success,reTryTimes:" + reTryTimes + ",autoReconnect:"+(autoReconnect?"1":"0"));
             clazzMap.clear();
-            clazzMap.put(0x1101, UserLoginAck.class);
-            clazzMap.put(0x110B, UserHeartBeatAck.class);
-            clazzMap.put(0x1103, UserLogoutAck.class);
-            clazzMap.put(0x135F, JoinMeetingGroupAck.class);
-            clazzMap.put(0x133F, LeaveGroupAck.class);
-            clazzMap.put(0x1303, DisbandGroupAck.class);
-            clazzMap.put(0x1203, GroupChatAck.class);
-            clazzMap.put(0x1204, ChatNotify.class);
-            clazzMap.put(0x111C, UserKickoffNotify.class);
-            clazzMap.put(0x1501, QueryRoamingMsgAck.class);
-            clazzMap.put(0x3062, RtmMessageNotify.class);
-            clazzMap.put(0x3060, ChannelRtmRefreshNotify.class);
-            clazzMap.put(0x3005, ChannelControlRTMAck.class);
-            clazzMap.put(0x3003, ChannelRTMAck.class);
-            clazzMap.put(0x3009, ReportJoinedChannelAck.class);
-            clazzMap.put(0x3007, QueryChannelRtmMessageAck.class);
+            clazzMap.put(UserLoginAck.MSGCODE, UserLoginAck.class);
+            clazzMap.put(UserHeartBeatAck.MSGCODE, UserHeartBeatAck.class);
+            clazzMap.put(UserLogoutAck.MSGCODE, UserLogoutAck.class);
+            clazzMap.put(JoinMeetingGroupAck.MSGCODE, JoinMeetingGroupAck.class);
+            clazzMap.put(LeaveGroupAck.MSGCODE, LeaveGroupAck.class);
+            clazzMap.put(DisbandGroupAck.MSGCODE, DisbandGroupAck.class);
+            clazzMap.put(GroupChatAck.MSGCODE, GroupChatAck.class);
+            clazzMap.put(ChatNotify.MSGCODE, ChatNotify.class);
+            clazzMap.put(UserKickoffNotify.MSGCODE, UserKickoffNotify.class);
+            clazzMap.put(QueryRoamingMsgAck.MSGCODE, QueryRoamingMsgAck.class);
+            clazzMap.put(RtmMessageNotify.MSGCODE, RtmMessageNotify.class);
+            clazzMap.put(ChannelRtmRefreshNotify.MSGCODE, ChannelRtmRefreshNotify.class);
+            clazzMap.put(ChannelControlRTMAck.MSGCODE, ChannelControlRTMAck.class);
+            clazzMap.put(ChannelRTMAck.MSGCODE, ChannelRTMAck.class);
+            clazzMap.put(ReportJoinedChannelAck.MSGCODE, ReportJoinedChannelAck.class);
+            clazzMap.put(QueryChannelRtmMessageAck.MSGCODE, QueryChannelRtmMessageAck.class);
             
             // Registers these codes as server pushes, which arrive without a matching request.
-            mProxy.setNotifyCallback(0x1204);
-            mProxy.setNotifyCallback(0x111C);
-            mProxy.setNotifyCallback(0x3062);
-            mProxy.setNotifyCallback(0x3060);
+            mProxy.setNotifyCallback(ChatNotify.MSGCODE);
+            mProxy.setNotifyCallback(UserKickoffNotify.MSGCODE);
+            mProxy.setNotifyCallback(RtmMessageNotify.MSGCODE);
+            mProxy.setNotifyCallback(ChannelRtmRefreshNotify.MSGCODE);
 
         } else {
             Logger.error(TAG, "hwMInit failed");
@@ -429,7 +429,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 	        queryRoamingMsg.queryDirection = (byte) queryDirection;
 	        
 	        String jsonStr = new Gson().toJson(queryRoamingMsg);
-	        long sno = mProxy.sendMessage(jsonStr, 0x1500, timeout, callback);
+	        long sno = mProxy.sendMessage(jsonStr, QueryRoamingMsg.MSGCODE, timeout, callback);
 	        if (sno <= 0 && null != callback) {
 	            callback.onFailure("-1", HwMCommonDefines.ERROR_NETWORK_INVALID, "query history messages send failed");
 	        }
@@ -532,7 +532,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         queryRoamingMsg.endMsgId = endMsgId;
 
         String jsonStr = new Gson().toJson(queryRoamingMsg);
-        long sno = mProxy.sendMessage(jsonStr, 0x3006, timeout, callback);
+        long sno = mProxy.sendMessage(jsonStr, QueryChannelRtmMessage.MSGCODE, timeout, callback);
         if ( sno  <= 0 && null != callback ) 
         {
             callback.onFailure("-1", HwMCommonDefines.ERROR_NETWORK_INVALID, "query history messages send failed");
@@ -684,7 +684,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
         String jsonStr = new GsonBuilder().disableHtmlEscaping().create().toJson(groupChat);
         
-        long sno = mProxy.sendMessage(jsonStr, 0x1202, timeout, callback);
+        long sno = mProxy.sendMessage(jsonStr, GroupChat.MSGCODE, timeout, callback);
         chatMessageDataModel.setSno(String.valueOf(sno));
         if ( sno == -1) {
             Logger.error(TAG, "send return sno -1,wait for relogin");
@@ -1222,7 +1222,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         }
 
         String jsonStr = new GsonBuilder().disableHtmlEscaping().create().toJson(groupChat);
-        long sno = mProxy.sendMessage(jsonStr, 0x1202, timeout, callback);
+        long sno = mProxy.sendMessage(jsonStr, GroupChat.MSGCODE, timeout, callback);
         chatMessageDataModel.setSno(String.valueOf(sno));
         if ( sno == -1 ) {
             Logger.error(TAG, "send return sno -1,wait for relogin");
@@ -1610,7 +1610,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 userLogin.loginExtData = createLoginExtDataJsonString();
                 String jsonStr = new Gson().toJson(userLogin);
                 Logger.debug(TAG, "send login message");
-                long sno = mProxy.sendMessage(jsonStr, 0x1100, timeout, new HwMResultCallback<UserLoginAck>() {
+                long sno = mProxy.sendMessage(jsonStr, UserLogin.MSGCODE, timeout, new HwMResultCallback<UserLoginAck>() {
                         @Override
                         public void onSuccess(String sno, UserLoginAck loginAck) {
                             loginStatus = HwMCommonDefines.LOGIN_STATE_LOGIN;
@@ -1666,7 +1666,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 
                 UserLogout logout = new UserLogout();
                 String jsonStr = new Gson().toJson(logout);
-                mProxy.sendMessage(jsonStr, 0x1102, timeout, callback);
+                mProxy.sendMessage(jsonStr, UserLogout.MSGCODE, timeout, callback);
 
                 stopHeartBeatTimer();
                 checkHeartBeat = false;
@@ -1802,7 +1802,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 userLogin.deviceName = mUserInfo.getDeviceName();
                 userLogin.loginExtData = createLoginExtDataJsonString();
                 String jsonStr = new Gson().toJson(userLogin);
-                long sno = mProxy.sendMessage(jsonStr, 0x1100, 10000, new HwMResultCallback<UserLoginAck>() {
+                long sno = mProxy.sendMessage(jsonStr, UserLogin.MSGCODE, 10000, new HwMResultCallback<UserLoginAck>() {
                     @Override
                     public void onSuccess(String sno, UserLoginAck loginAck) {
                         Logger.info(TAG, "hwMReconnectLogin relogin success");
@@ -1957,7 +1957,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     return;
                 }
 
-                long sno = mProxy.sendMessage(new Gson().toJson(new UserHeartBeat()), 0x110A, timeout, heartBasetCallback);
+                long sno = mProxy.sendMessage(new Gson().toJson(new UserHeartBeat()), UserHeartBeat.MSGCODE, timeout, heartBasetCallback);
                 if (sno <= 0) {
                     Logger.error(TAG, "send heartbeat failed");
                     if (!checkHeartBeat) {
@@ -1994,7 +1994,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         ThreadManager.getInstance().addToSingleThread(new Runnable() {
             @Override
             public void run() {
-                long sno = mProxy.sendMessage(new Gson().toJson(new UserHeartBeat()), 0x110A, timeout,
+                long sno = mProxy.sendMessage(new Gson().toJson(new UserHeartBeat()), UserHeartBeat.MSGCODE, timeout,
                                                 new HwMResultCallback<UserHeartBeatAck>() {
                         @Override
                         public void onSuccess(String sno, UserHeartBeatAck heartBeatAck) {
@@ -2151,7 +2151,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         try {
             // Only these two command codes carry byte[] fields sent as Base64, so only they need
             // the byte-array adapter; the plain Gson parser for other codes would not decode them.
-            if (cmdcode == 0x3062 || cmdcode == 0x3007) {
+            if (cmdcode == RtmMessageNotify.MSGCODE || cmdcode == QueryChannelRtmMessageAck.MSGCODE) {
                 msg = (BaseMsg) new GsonBuilder().disableHtmlEscaping().
                 		registerTypeHierarchyAdapter(byte[].class, new ByteArrayToBase64TypeAdapter()).
                 		create().fromJson(jsonMsg, tmpClass);
@@ -2166,7 +2166,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         // A successful login ack starts the heartbeat on the single thread and refills the retry
         // budget. A failed ack only drops loginStatus to 0 and then falls through, so the ack is
         // still returned at the end.
-        if (cmdcode == 0x1101 && msg instanceof UserLoginAck) {
+        if (cmdcode == UserLoginAck.MSGCODE && msg instanceof UserLoginAck) {
             UserLoginAck loginAck = (UserLoginAck) msg;
             if (loginAck.result == 0) {
                 ThreadManager.getInstance().addToSingleThread(new Runnable() {
@@ -2183,25 +2183,25 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             } else {
                 loginStatus = HwMCommonDefines.LOGIN_STATE_INIT;
             }
-        } else if (cmdcode == 0x135F && msg instanceof JoinMeetingGroupAck) {
+        } else if (cmdcode == JoinMeetingGroupAck.MSGCODE && msg instanceof JoinMeetingGroupAck) {
 			JoinMeetingGroupAck joinMeetingGroupAck = (JoinMeetingGroupAck)msg;
 			if (joinMeetingGroupAck.result == 0) {
 				this.meetingGroupInfo = ((JoinMeetingGroupAck)msg).groupInfo;
 				return joinMeetingGroupAck;
 			}
-		} else if (cmdcode == 0x133F && msg instanceof LeaveGroupAck) {
+		} else if (cmdcode == LeaveGroupAck.MSGCODE && msg instanceof LeaveGroupAck) {
 			LeaveGroupAck leaveGroupAck = (LeaveGroupAck)msg;
 			if (leaveGroupAck.result == 0) {
 				this.meetingGroupInfo = null;
 				return leaveGroupAck;
 			}
-		} else if (cmdcode == 0x1303 && msg instanceof DisbandGroupAck) {
+		} else if (cmdcode == DisbandGroupAck.MSGCODE && msg instanceof DisbandGroupAck) {
 			DisbandGroupAck disbandGroupAck = (DisbandGroupAck)msg;
 			if (disbandGroupAck.result == 0) {
 				this.meetingGroupInfo = null;            	
 				return disbandGroupAck;
 			}
-		} else if (cmdcode == 0x1204 && msg instanceof ChatNotify) {
+		} else if (cmdcode == ChatNotify.MSGCODE && msg instanceof ChatNotify) {
             final ChatNotify chatNotify = (ChatNotify) msg;
             ThreadManager.getInstance().addMessageThread(new Runnable() {
                 @Override
@@ -2225,7 +2225,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             });
             
             return null;
-        } else if (cmdcode == 0x1203 && msg instanceof GroupChatAck) {
+        } else if (cmdcode == GroupChatAck.MSGCODE && msg instanceof GroupChatAck) {
         	GroupChatAck groupChatAck = (GroupChatAck)msg;
         	// Only a successful ack may advance lastMessageId; a failed ack keeps the old value.
         	if (groupChatAck.result == 0 && groupChatAck.messageId > lastMessageId) {
@@ -2233,13 +2233,13 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         	}
         	
         	return groupChatAck;
-        } else if (cmdcode == 0x3005 && msg instanceof ChannelControlRTMAck) {
+        } else if (cmdcode == ChannelControlRTMAck.MSGCODE && msg instanceof ChannelControlRTMAck) {
         	ChannelControlRTMAck channelControlRTMAck = (ChannelControlRTMAck)msg;
         	return channelControlRTMAckToGroupChatack(channelControlRTMAck);
-        } else if (cmdcode == 0x3003 && msg instanceof ChannelRTMAck) {
+        } else if (cmdcode == ChannelRTMAck.MSGCODE && msg instanceof ChannelRTMAck) {
         	ChannelRTMAck channelRTMAck = (ChannelRTMAck)msg;
         	return channelRTMAckToGroupChatack(channelRTMAck);
-        } else if (cmdcode == 0x3062 && msg instanceof RtmMessageNotify) {
+        } else if (cmdcode == RtmMessageNotify.MSGCODE && msg instanceof RtmMessageNotify) {
         	final RtmMessageNotify rtmMsgAck = (RtmMessageNotify)msg;
         	
     		// A text RTM message (contentType 0) on the channel this client has joined is reshaped
@@ -2294,7 +2294,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         	}
         	
         	return null;
-        } else if(cmdcode == 0x3060 && msg instanceof ChannelRtmRefreshNotify)  {
+        } else if(cmdcode == ChannelRtmRefreshNotify.MSGCODE && msg instanceof ChannelRtmRefreshNotify)  {
         	final ChannelRtmRefreshNotify rtmNotifyMsg = (ChannelRtmRefreshNotify)msg;
         	// latestMsgId 0 always triggers a query; otherwise only an id at or past the next one to
         	// fetch does. For example, with queryRtmMessasgeID 100, a notify with
@@ -2323,7 +2323,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         		Logger.info(TAG, "receive unordered notify recordTime: " + rtmNotifyMsg.latestMsgId + " from channel " + rtmNotifyMsg.channelId + ", skip query rtm messages.");
         	}
         	return null;
-        } else if (cmdcode == 0x111C && msg instanceof UserKickoffNotify) {
+        } else if (cmdcode == UserKickoffNotify.MSGCODE && msg instanceof UserKickoffNotify) {
             final BaseMsg baseMsg = msg;
             ThreadManager.getInstance().addToSingleThread(new Runnable() {
                 @Override
@@ -2348,7 +2348,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             });
             
             return null;
-        } else if (cmdcode == 0x1501 && msg instanceof QueryRoamingMsgAck) {
+        } else if (cmdcode == QueryRoamingMsgAck.MSGCODE && msg instanceof QueryRoamingMsgAck) {
             Logger.info(TAG, "find QueryRoamingMsgAck message");
             QueryRoamingMsgAck queryRoamingMsgAck = (QueryRoamingMsgAck) msg;
             if (queryRoamingMsgAck.result == 0) {
@@ -2358,7 +2358,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             	
                 return queryRoamingMsgAck;
             }
-        } else if (cmdcode == 0x3007 && msg instanceof QueryChannelRtmMessageAck) {
+        } else if (cmdcode == QueryChannelRtmMessageAck.MSGCODE && msg instanceof QueryChannelRtmMessageAck) {
             Logger.debug(TAG, "find QueryChannelRtmMessageAck message");
             
             QueryChannelRtmMessageAck queryRoamingMsgAck = (QueryChannelRtmMessageAck) msg;
@@ -2372,7 +2372,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             }
             
             return queryRoamingMsgAck;
-        } else if (cmdcode == 0x3009 && msg instanceof ReportJoinedChannelAck) {
+        } else if (cmdcode == ReportJoinedChannelAck.MSGCODE && msg instanceof ReportJoinedChannelAck) {
             Logger.debug(TAG, "find ReportSelfChannelInfoAck message");
             
             return msg;
