@@ -547,15 +547,15 @@ public class HwMClient implements ECSProxy.AckMsgListener {
      * message; any other group gets a group chat message.
      */
     public ChatMessageDataModel hwMSendTxtMessage(long groupId, String msgContent, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
-    	return SendMessage(groupId, msgContent, (byte)0, timeout, isP2P, targetAccounts, callback);
+    	return SendMessage(groupId, msgContent, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT, timeout, isP2P, targetAccounts, callback);
     }
     
     public ChatMessageDataModel hwMSendEmoji(long groupId, String emojiUrl, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
-    	return SendMessage(groupId, emojiUrl, (byte)22, timeout, isP2P, targetAccounts, callback);
+    	return SendMessage(groupId, emojiUrl, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_EMOJI, timeout, isP2P, targetAccounts, callback);
     }
     
     public ChatMessageDataModel hwMSendMeme(long groupId, String emojiUrl, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
-    	return SendMessage(groupId, emojiUrl, (byte)21, timeout, isP2P, targetAccounts, callback);
+    	return SendMessage(groupId, emojiUrl, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_MEME, timeout, isP2P, targetAccounts, callback);
     }
     
     private ChatMessageDataModel SendMessage(long groupId, String msgContent, byte contentType, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
@@ -574,12 +574,12 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             }
         	rtmMsg.contentType = contentType;
         	rtmMsg.textContent = msgContent;
-        	rtmMsg.messageOptions.put("isPrivate",  isP2P ? "1" : "0");
+        	rtmMsg.messageOptions.put(HwMCommonDefines.KEY_IS_PRIVATE_MSG,  isP2P ? "1" : "0");
         	if (isP2P) {            		
-        		rtmMsg.messageOptions.put("privateAccounts",  TextUtils.join(",", targetAccounts));
+        		rtmMsg.messageOptions.put(HwMCommonDefines.KEY_PRIVATE_ACCOUNTS,  TextUtils.join(",", targetAccounts));
         	}
         	
-        	RtmMessageDataModel rtmMsgData = this.hwMPrivateSendRtmMessage(rtmMsg, timeout, (byte) 0, callback);
+        	RtmMessageDataModel rtmMsgData = this.hwMPrivateSendRtmMessage(rtmMsg, timeout, HwMCommonDefines.RTM_MSG_LEVEL_PULL, callback);
         	ChatMessageDataModel chatMsgData = rtmMsgDataToChatMsgData(rtmMsgData, isP2P, targetAccounts);
          	return chatMsgData;
         }
@@ -614,8 +614,8 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         
         // The option value is written into the JSON unquoted, so it must already be valid JSON,
         // like the numeric device type set in hwMPrivateSendRtmMessage.
-        if (rtmMsgData.getRtmMessage().messageOptions.get("senderDeviceType") != null) {
-        	groupChat.chatInfo.msgExt = "{\"senderDeviceType\":" + rtmMsgData.getRtmMessage().messageOptions.get("senderDeviceType") + "}";
+        if (rtmMsgData.getRtmMessage().messageOptions.get(HwMCommonDefines.KEY_SEND_DEVICE_TYPE) != null) {
+        	groupChat.chatInfo.msgExt = "{\"senderDeviceType\":" + rtmMsgData.getRtmMessage().messageOptions.get(HwMCommonDefines.KEY_SEND_DEVICE_TYPE) + "}";
         }
         
         groupChat.chatInfo.isMeetingMsg = 1;
@@ -811,22 +811,22 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     	} else {
     		rtmMsg.channelId = groupid;
     	}
-    	rtmMsg.contentType = 20;
+    	rtmMsg.contentType = HwMCommonDefines.RTM_MSG_CONTENT_TYPE_BIN;
     	rtmMsg.rawContent = Arrays.copyOf(rawMessage, rawMessage.length);
-    	rtmMsg.messageOptions.put("isPrivate",  isP2P ? "1" : "0");
+    	rtmMsg.messageOptions.put(HwMCommonDefines.KEY_IS_PRIVATE_MSG,  isP2P ? "1" : "0");
     	if (isP2P) {            		
-    		rtmMsg.messageOptions.put("privateAccounts",  TextUtils.join(",", targetAccounts));
+    		rtmMsg.messageOptions.put(HwMCommonDefines.KEY_PRIVATE_ACCOUNTS,  TextUtils.join(",", targetAccounts));
     	}
 
-    	return this.hwMPrivateSendRtmMessage(rtmMsg, timeout, (byte) 1, callback);
+    	return this.hwMPrivateSendRtmMessage(rtmMsg, timeout, HwMCommonDefines.RTM_MSG_LEVEL_PUSH, callback);
     }
     
     public RtmMessageDataModel hwMSendRtmMessage(RtmMessage msgContent, long timeout, final HwMResultCallback<GroupChatAck> callback) {
-        return this.hwMPrivateSendRtmMessage(msgContent, timeout, (byte) 0, callback);
+        return this.hwMPrivateSendRtmMessage(msgContent, timeout, HwMCommonDefines.RTM_MSG_LEVEL_PULL, callback);
     }
     
     public RtmMessageDataModel hwMPushRtmMessage(RtmMessage msgContent, long timeout, final HwMResultCallback<GroupChatAck> callback) {
-        return this.hwMPrivateSendRtmMessage(msgContent, timeout, (byte) 1, callback);
+        return this.hwMPrivateSendRtmMessage(msgContent, timeout, HwMCommonDefines.RTM_MSG_LEVEL_PUSH, callback);
     }
     
     /**
@@ -874,13 +874,13 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         
         // The native name is filled only together with the display name, when the display name is
         // empty.
-        if (TextUtils.isEmpty(msgContent.messageOptions.get("KEY_SENDER_NAME"))) {
-        	msgContent.messageOptions.put("KEY_SENDER_NAME", this.mDisplayName);
-        	msgContent.messageOptions.put("KEY_SENDER_NATIVE_NAME", this.mDisplayName);
+        if (TextUtils.isEmpty(msgContent.messageOptions.get(HwMCommonDefines.KEY_SENDER_NAME))) {
+        	msgContent.messageOptions.put(HwMCommonDefines.KEY_SENDER_NAME, this.mDisplayName);
+        	msgContent.messageOptions.put(HwMCommonDefines.KEY_SENDER_NATIVE_NAME, this.mDisplayName);
         }
         
-        if (TextUtils.isEmpty(msgContent.messageOptions.get("senderDeviceType"))) {
-        	msgContent.messageOptions.put("senderDeviceType", String.valueOf(this.mUserInfo.getDeviceType()));
+        if (TextUtils.isEmpty(msgContent.messageOptions.get(HwMCommonDefines.KEY_SEND_DEVICE_TYPE))) {
+        	msgContent.messageOptions.put(HwMCommonDefines.KEY_SEND_DEVICE_TYPE, String.valueOf(this.mUserInfo.getDeviceType()));
         }
         
         String jsonStr;
@@ -888,9 +888,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         // ChannelControlRTM. The message code chosen here is also used when a cached copy is
         // resent.
         switch (msgContent.contentType) {
-        case 0:
-        case 21:
-        case 22:
+        case HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT:
+        case HwMCommonDefines.RTM_MSG_CONTENT_TYPE_MEME:
+        case HwMCommonDefines.RTM_MSG_CONTENT_TYPE_EMOJI:
 	        ChannelRTM channelRTM = new ChannelRTM();
 	        channelRTM.clientMsgId = HwMCommonUtils.generateSendMessageId(this.mUserInfo.getUserAccount());
 	        channelRTM.rtmMessage = msgContent;
@@ -902,7 +902,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 	        jsonStr = new GsonBuilder().disableHtmlEscaping().create().toJson(channelRTM);
 	        break;
 	        
-        case 20:
+        case HwMCommonDefines.RTM_MSG_CONTENT_TYPE_BIN:
 	        ChannelControlRTM channelCtlRTM = new ChannelControlRTM();
 	        channelCtlRTM.clientMsgId = HwMCommonUtils.generateSendMessageId(this.mUserInfo.getUserAccount());
 	        channelCtlRTM.rtmControlMessage = msgContent;
@@ -1089,20 +1089,20 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     
     @Deprecated
     public ChatMessageDataModel hwMReSendTxtMessage(long groupId, String msgContent, String clientMsgId, long timeout, final HwMResultCallback<GroupChatAck> callback) {
-    	return hwMReSendMessage(groupId, msgContent, (byte)0, clientMsgId, timeout, false, Collections.<String>emptyList(), callback);
+    	return hwMReSendMessage(groupId, msgContent, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT, clientMsgId, timeout, false, Collections.<String>emptyList(), callback);
     }
     
     public ChatMessageDataModel hwMReSendTxtMessageWithP2PParam(long groupId, String msgContent, String clientMsgId, 
     		boolean isP2P, List<String> targetAccounts, long timeout, final HwMResultCallback<GroupChatAck> callback) {
-    	return hwMReSendMessage(groupId, msgContent, (byte)0, clientMsgId, timeout, isP2P, targetAccounts, callback);
+    	return hwMReSendMessage(groupId, msgContent, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT, clientMsgId, timeout, isP2P, targetAccounts, callback);
     }
     
     public ChatMessageDataModel hwMReSendEmoji(long groupId, String emojiUrl, String clientMsgId, boolean isP2P, List<String> targetAccounts, long timeout, final HwMResultCallback<GroupChatAck> callback) {
-    	return hwMReSendMessage(groupId, emojiUrl, (byte)22, clientMsgId, timeout, isP2P, targetAccounts, callback);
+    	return hwMReSendMessage(groupId, emojiUrl, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_EMOJI, clientMsgId, timeout, isP2P, targetAccounts, callback);
     }
     
     public ChatMessageDataModel hwMReSendMeme(long groupId, String emojiUrl, String clientMsgId, boolean isP2P, List<String> targetAccounts, long timeout, final HwMResultCallback<GroupChatAck> callback) {
-    	return hwMReSendMessage(groupId, emojiUrl, (byte)21, clientMsgId, timeout, isP2P, targetAccounts, callback);
+    	return hwMReSendMessage(groupId, emojiUrl, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_MEME, clientMsgId, timeout, isP2P, targetAccounts, callback);
     }
     
     /**
@@ -1121,13 +1121,13 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         	rtmMsg.msgType = 1;
         	rtmMsg.sender = this.mUserInfo.getUserAccount();
 	    	
-	    	rtmMsg.messageOptions.put("KEY_SENDER_NAME", this.mDisplayName);
-	    	rtmMsg.messageOptions.put("KEY_SENDER_NATIVE_NAME", this.mDisplayName);
-	    	rtmMsg.messageOptions.put("isPrivate",  isP2P ? "1" : "0");
+	    	rtmMsg.messageOptions.put(HwMCommonDefines.KEY_SENDER_NAME, this.mDisplayName);
+	    	rtmMsg.messageOptions.put(HwMCommonDefines.KEY_SENDER_NATIVE_NAME, this.mDisplayName);
+	    	rtmMsg.messageOptions.put(HwMCommonDefines.KEY_IS_PRIVATE_MSG,  isP2P ? "1" : "0");
         	if (isP2P) {            		
-        		rtmMsg.messageOptions.put("privateAccounts",  TextUtils.join(",", targetAccounts));
+        		rtmMsg.messageOptions.put(HwMCommonDefines.KEY_PRIVATE_ACCOUNTS,  TextUtils.join(",", targetAccounts));
         	}
-	    	rtmMsg.messageOptions.put("senderDeviceType", String.valueOf(this.mUserInfo.getDeviceType()));
+	    	rtmMsg.messageOptions.put(HwMCommonDefines.KEY_SEND_DEVICE_TYPE, String.valueOf(this.mUserInfo.getDeviceType()));
 	    	
 	    	if (groupId <= 0 && this.meetingGroupInfo != null) {
 	        	rtmMsg.channelId = this.meetingGroupInfo.groupId;
@@ -2245,7 +2245,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     		// A text RTM message (contentType 0) on the channel this client has joined is reshaped
     		// into a ChatNotify, so callers receive it as an ordinary text message. Everything
     		// else goes out as a one-message RTM batch.
-    		if (rtmMsgAck.rtmMessage.msgType == 1 && rtmMsgAck.rtmMessage.contentType == 0 
+    		if (rtmMsgAck.rtmMessage.msgType == 1 && rtmMsgAck.rtmMessage.contentType == HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT 
     				&& rtmMsgAck.rtmMessage.channelId > 0 && activeChannelInfo.joinedChannelId == rtmMsgAck.rtmMessage.channelId) {
     			final ChatNotify chatNotify = rtmMessageNotifyToChatNotify(rtmMsgAck);
         		
@@ -2535,8 +2535,8 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 			chatInfo.appId = "";
 			chatInfo.solidContent  = "";
 			
-			if (rtmMessage.messageOptions.get("senderDeviceType") != null) {
-				chatInfo.msgExt = "{\"senderDeviceType\":" + rtmMessage.messageOptions.get("senderDeviceType") + "}";
+			if (rtmMessage.messageOptions.get(HwMCommonDefines.KEY_SEND_DEVICE_TYPE) != null) {
+				chatInfo.msgExt = "{\"senderDeviceType\":" + rtmMessage.messageOptions.get(HwMCommonDefines.KEY_SEND_DEVICE_TYPE) + "}";
 	        } else { 
 	        	chatInfo.msgExt = "";
 	        }
@@ -2549,17 +2549,17 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 			chatInfo.appServiceInfo = new ChatSenderAppInfo();
 			chatInfo.clientSendTime = 0L;
 			
-			chatInfo.senderName = rtmMessage.messageOptions.get("KEY_SENDER_NAME");
-			chatInfo.senderNativeName = rtmMessage.messageOptions.get("KEY_SENDER_NATIVE_NAME");
+			chatInfo.senderName = rtmMessage.messageOptions.get(HwMCommonDefines.KEY_SENDER_NAME);
+			chatInfo.senderNativeName = rtmMessage.messageOptions.get(HwMCommonDefines.KEY_SENDER_NATIVE_NAME);
 			chatInfo.groupName = "";
 			chatInfo.groupType = 0;
 			chatInfo.pushExtData = ""; 
 			// "privateAccounts" is a comma-joined list, the same format the send paths write with
 			// TextUtils.join.
-			if (rtmMessage.messageOptions.get("isPrivate") != null &&  rtmMessage.messageOptions.get("isPrivate").equals("1")) {
+			if (rtmMessage.messageOptions.get(HwMCommonDefines.KEY_IS_PRIVATE_MSG) != null &&  rtmMessage.messageOptions.get(HwMCommonDefines.KEY_IS_PRIVATE_MSG).equals("1")) {
 				chatInfo.isPrivateChat = 1;
-				if (rtmMessage.messageOptions.get("privateAccounts") != null) {
-					chatInfo.chatPrivateInfo.PrivateAccounts =  new ArrayList<String>(Arrays.asList(rtmMessage.messageOptions.get("privateAccounts").split(",")));
+				if (rtmMessage.messageOptions.get(HwMCommonDefines.KEY_PRIVATE_ACCOUNTS) != null) {
+					chatInfo.chatPrivateInfo.PrivateAccounts =  new ArrayList<String>(Arrays.asList(rtmMessage.messageOptions.get(HwMCommonDefines.KEY_PRIVATE_ACCOUNTS).split(",")));
 				}
 			} else {
 				chatInfo.isPrivateChat = 0;

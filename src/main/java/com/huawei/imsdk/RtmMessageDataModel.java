@@ -48,18 +48,18 @@ public class RtmMessageDataModel extends MessageDatamodel {
     @Override
     public String buildJson() {
 
-        // content types 0, 21 and 22 go out as channel RTM, 20 as channel control RTM
+        // text, meme and emoji go out as channel RTM, binary as channel control RTM
         switch (rtmMessage.contentType) {
-            case 0:
-            case 21:
-            case 22:
+            case HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT:
+            case HwMCommonDefines.RTM_MSG_CONTENT_TYPE_MEME:
+            case HwMCommonDefines.RTM_MSG_CONTENT_TYPE_EMOJI:
                 ChannelRTM channelRTM = new ChannelRTM();
                 channelRTM.clientMsgId = getClientMsgId();
                 channelRTM.rtmMessage = rtmMessage;
                 channelRTM.deliverMode = getDeliverMode();
                 setMsgCode(channelRTM.getMsgCode());
                 return new GsonBuilder().disableHtmlEscaping().create().toJson(channelRTM);
-            case 20:
+            case HwMCommonDefines.RTM_MSG_CONTENT_TYPE_BIN:
                 ChannelControlRTM channelCtlRTM = new ChannelControlRTM();
                 channelCtlRTM.clientMsgId = getClientMsgId();
                 channelCtlRTM.rtmControlMessage = rtmMessage;

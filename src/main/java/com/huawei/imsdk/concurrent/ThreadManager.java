@@ -53,11 +53,11 @@ public final class ThreadManager
     {
         if (TextUtils.isEmpty(poolName))
         {
-            return "IM-T-" + sTimerCount.incrementAndGet();
+            return TIMER_PRE_NAME + sTimerCount.incrementAndGet();
         }
         else
         {
-            return "IM-T-" + sTimerCount.incrementAndGet() + "-" + poolName;
+            return TIMER_PRE_NAME + sTimerCount.incrementAndGet() + "-" + poolName;
         }
     }
     
@@ -69,11 +69,11 @@ public final class ThreadManager
     {
         if (TextUtils.isEmpty(poolName))
         {
-            return "IM-" + sThreadCount.incrementAndGet();
+            return IM_PRE_NAME + sThreadCount.incrementAndGet();
         }
         else
         {
-            return "IM-" + sThreadCount.incrementAndGet() + "-" + poolName;
+            return IM_PRE_NAME + sThreadCount.incrementAndGet() + "-" + poolName;
         }
     }
     
