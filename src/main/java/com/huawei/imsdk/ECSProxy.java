@@ -165,8 +165,8 @@ class ECSProxy {
 
         // The raw metainfo resource is read whole and passed to the native start call as the
         // allowed version string.
-        InputStream mateinfoInput = appSystemContext.getResources().openRawResource(R.raw.__metainfo);
-        String allowVers = HwMCommonUtils.getStringFromInputStream(mateinfoInput);
+        InputStream metainfoInput = appSystemContext.getResources().openRawResource(R.raw.__metainfo);
+        String allowVers = HwMCommonUtils.getStringFromInputStream(metainfoInput);
 
         boolean isStartSucc = start(handle, configServerIP, nodeServerPort, cmsCACertFullPath, allowVers, appCMSUrl, connectTimeout);
 
@@ -461,7 +461,7 @@ class ECSProxy {
             String snoStr = String.valueOf(sno);
             HwMResultCallback callback = callbackMap.remove(snoStr);
             if (callback != null) {
-                String clientMsgId = ackListener.findClientMsgIdForGroupChat(String.valueOf(sno));
+                String clientMsgId = ackListener.findClientMsgIdForGroupChat(snoStr);
                 if (isCancel) {
                     if (clientMsgId != null) {
                         callback.onFailure(clientMsgId, HwMCommonDefines.ERROR_REQUEST_CANCEL, "network is disconnect,cancel all request for reconnect");

@@ -122,12 +122,12 @@ public class HwMClient implements ECSProxy.AckMsgListener {
      * Next RTM message id to ask for. Moved forward when a query is sent and when a query ack
      * arrives.
      */
-    private long queryRtmMessasgeID = 0;
+    private long queryRtmMessageID = 0;
     /**
      * For each in-flight query sequence number, the cursor value before that query, so a failed
      * query can roll it back.
      */
-    private ConcurrentHashMap<String, Long> cacheQueryRtmMessasgeID = new ConcurrentHashMap<String, Long>();
+    private ConcurrentHashMap<String, Long> cacheQueryRtmMessageID = new ConcurrentHashMap<String, Long>();
     
     private boolean mAutoReconnect = false;
     /**
@@ -521,17 +521,17 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         }
         
         Logger.debug(TAG, "QueryChannelRtmMessage startMsgId=" + startMsgId + ", endMsgId=" + endMsgId);
-        QueryChannelRtmMessage queryRoamingMsg = new QueryChannelRtmMessage();
+        QueryChannelRtmMessage queryChannelRtmMsg = new QueryChannelRtmMessage();
         if (groupId <= 0 && this.meetingGroupInfo != null) {
-        	queryRoamingMsg.channelId = this.meetingGroupInfo.groupId;
+        	queryChannelRtmMsg.channelId = this.meetingGroupInfo.groupId;
         } else {
-        	queryRoamingMsg.channelId = groupId;
+        	queryChannelRtmMsg.channelId = groupId;
         }
         
-        queryRoamingMsg.startMsgId = startMsgId;
-        queryRoamingMsg.endMsgId = endMsgId;
+        queryChannelRtmMsg.startMsgId = startMsgId;
+        queryChannelRtmMsg.endMsgId = endMsgId;
 
-        String jsonStr = new Gson().toJson(queryRoamingMsg);
+        String jsonStr = new Gson().toJson(queryChannelRtmMsg);
         long sno = mProxy.sendMessage(jsonStr, QueryChannelRtmMessage.MSGCODE, timeout, callback);
         if ( sno  <= 0 && null != callback ) 
         {
@@ -547,18 +547,18 @@ public class HwMClient implements ECSProxy.AckMsgListener {
      * message; any other group gets a group chat message.
      */
     public ChatMessageDataModel hwMSendTxtMessage(long groupId, String msgContent, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
-    	return SendMessage(groupId, msgContent, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT, timeout, isP2P, targetAccounts, callback);
+    	return sendMessage(groupId, msgContent, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT, timeout, isP2P, targetAccounts, callback);
     }
     
     public ChatMessageDataModel hwMSendEmoji(long groupId, String emojiUrl, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
-    	return SendMessage(groupId, emojiUrl, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_EMOJI, timeout, isP2P, targetAccounts, callback);
+    	return sendMessage(groupId, emojiUrl, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_EMOJI, timeout, isP2P, targetAccounts, callback);
     }
     
     public ChatMessageDataModel hwMSendMeme(long groupId, String emojiUrl, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
-    	return SendMessage(groupId, emojiUrl, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_MEME, timeout, isP2P, targetAccounts, callback);
+    	return sendMessage(groupId, emojiUrl, HwMCommonDefines.RTM_MSG_CONTENT_TYPE_MEME, timeout, isP2P, targetAccounts, callback);
     }
     
-    private ChatMessageDataModel SendMessage(long groupId, String msgContent, byte contentType, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
+    private ChatMessageDataModel sendMessage(long groupId, String msgContent, byte contentType, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
         // groupId is compared as passed, before any fallback to meetingGroupInfo. Only a joined
         // channel takes the RTM path; with none joined, a call with 0 goes to the meeting group.
         if (activeChannelInfo.joinedChannelId == 0 || activeChannelInfo.joinedChannelId != groupId) {
@@ -580,8 +580,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         	}
         	
         	RtmMessageDataModel rtmMsgData = this.hwMPrivateSendRtmMessage(rtmMsg, timeout, HwMCommonDefines.RTM_MSG_LEVEL_PULL, callback);
-        	ChatMessageDataModel chatMsgData = rtmMsgDataToChatMsgData(rtmMsgData, isP2P, targetAccounts);
-         	return chatMsgData;
+        	return rtmMsgDataToChatMsgData(rtmMsgData, isP2P, targetAccounts);
         }
     }
     
@@ -597,9 +596,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
         groupChat.chatInfo = new ChatInfo();
         groupChat.chatInfo.userAccount = mUserInfo.getUserAccount();
-        groupChat.chatInfo.chatType = (short) rtmMsgData.getRtmMessage().msgType;
+        groupChat.chatInfo.chatType = rtmMsgData.getRtmMessage().msgType;
         groupChat.chatInfo.groupId = rtmMsgData.getRtmMessage().channelId;
-        groupChat.chatInfo.chatContentType = (short) rtmMsgData.getRtmMessage().contentType;
+        groupChat.chatInfo.chatContentType = rtmMsgData.getRtmMessage().contentType;
         groupChat.chatInfo.appId = mUserInfo.getApplicationId();
         groupChat.chatInfo.clientSendTime = System.currentTimeMillis();
         groupChat.chatInfo.content = rtmMsgData.getRtmMessage().textContent;
@@ -645,7 +644,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         	chatInfo.groupId = groupId;
         }
         
-        chatInfo.chatContentType = (short) contentType;
+        chatInfo.chatContentType = contentType;
         chatInfo.appId = this.mUserInfo.getApplicationId();
         chatInfo.clientSendTime = System.currentTimeMillis();
         // Group chat content is sent wrapped in the XML envelope, not as raw text.
@@ -670,7 +669,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         groupChat.clientMsgId = HwMCommonUtils.generateSendMessageId(this.mUserInfo.getUserAccount());
         groupChat.isOnlyPc = 0;
         groupChat.clientSendTime = System.currentTimeMillis();
-        chatInfo.msgExt = "{\"senderDeviceType\":" + String.valueOf(this.mUserInfo.getDeviceType()) + "}";
+        chatInfo.msgExt = "{\"senderDeviceType\":" + this.mUserInfo.getDeviceType() + "}";
         chatMessageDataModel.setGroupChat(groupChat);
         chatMessageDataModel.setClientMsgId(groupChat.clientMsgId);
         
@@ -743,7 +742,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
      	
     	HwMResultCallback<ReportJoinedChannelAck> newCallback = new HwMResultCallback<ReportJoinedChannelAck>() {
     		@Override
-    		public void onSuccess(String sno, ReportJoinedChannelAck queryChannelRtmMsgAck) {
+    		public void onSuccess(String sno, ReportJoinedChannelAck reportAck) {
     			if (action == ChannelAction.JOIN_CHANNEL) {
     				activeChannelInfo.joinedChannelId = reportJoinedChannel.joinedChannelId;
     			}else{
@@ -753,7 +752,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     			// Clears the pending retry so the heartbeat stops repeating a report.
     			failedChannelInfo.joinedChannelId = 0;
     			if(null != callback) {
-    				callback.onSuccess(sno, queryChannelRtmMsgAck);
+    				callback.onSuccess(sno, reportAck);
     			}
     		}
 
@@ -1187,7 +1186,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         } else {
         	chatInfo.groupId = groupId;
         }
-        chatInfo.chatContentType = (short) contentType;
+        chatInfo.chatContentType = contentType;
         chatInfo.appId = this.mUserInfo.getApplicationId();
         chatInfo.clientSendTime = System.currentTimeMillis();
         chatInfo.content = composeIdeoContent(msgContent);
@@ -1196,7 +1195,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         
         chatInfo.isMeetingMsg = 1;
         
-        chatInfo.msgExt = "{\"senderDeviceType\":" + String.valueOf(this.mUserInfo.getDeviceType()) + "}";
+        chatInfo.msgExt = "{\"senderDeviceType\":" + this.mUserInfo.getDeviceType() + "}";
         
         groupChat.chatInfo = chatInfo;
         groupChat.clientMsgId = clientMsgId;
@@ -1337,7 +1336,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 
     private void clearLastMessageId() {
     	this.lastMessageId = 0;
-    	this.queryRtmMessasgeID = 0;
+    	this.queryRtmMessageID = 0;
     }
     
     /**
@@ -1418,9 +1417,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     @Override
                     public void onConnectSuccess() {
 
-                        int tmpLoginStatus = loginStatus;
+                        int previousLoginStatus = loginStatus;
                         loginStatus = HwMCommonDefines.LOGIN_STATE_CONNECTED;
-                        if (tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_RECONNECTING) {
+                        if (previousLoginStatus == HwMCommonDefines.LOGIN_STATE_RECONNECTING) {
                             Logger.info(TAG, "hwMReConnect reconnect success");
                             loginStatus = HwMCommonDefines.LOGIN_STATE_CONNECTED;
                             if (mUserInfo != null && !TextUtils.isEmpty(mUserInfo.getLoginToken())) {
@@ -1806,11 +1805,11 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     @Override
                     public void onSuccess(String sno, UserLoginAck loginAck) {
                         Logger.info(TAG, "hwMReconnectLogin relogin success");
-                        int tmpLoginStatus = loginStatus;
+                        int previousLoginStatus = loginStatus;
                         loginStatus = HwMCommonDefines.LOGIN_STATE_LOGIN;
-                        // tmpLoginStatus is the status before this success. onLoginSuccess fires
+                        // previousLoginStatus is the status before this success. onLoginSuccess fires
                         // only if a first login (status 4) was replaced by this relogin.
-                        if ((tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_LOGINING) && (mLoginCallBack != null)) {
+                        if ((previousLoginStatus == HwMCommonDefines.LOGIN_STATE_LOGINING) && (mLoginCallBack != null)) {
                             mLoginCallBack.onLoginSuccess();
                         }
 
@@ -1818,19 +1817,19 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                             hwMReportChannelInfo(activeChannelInfo.joinedChannelId, 5000, ChannelAction.JOIN_CHANNEL, new HwMResultCallback<ReportJoinedChannelAck>() {
                                 @Override
                                 public void onSuccess(String sno, ReportJoinedChannelAck ackInfo) {
-                                    if ((tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) && (mLoginCallBack != null)) {
+                                    if ((previousLoginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) && (mLoginCallBack != null)) {
                                         mLoginCallBack.onReLoginSuccess(lastMessageId);
                                     }
                                 }
 
                                 @Override
                                 public void onFailure(String sno, int errid, String desc) {
-                                    if ((tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) && (mLoginCallBack != null)) {
+                                    if ((previousLoginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) && (mLoginCallBack != null)) {
                                         mLoginCallBack.onReLoginSuccess(lastMessageId);
                                     }
                                 }
                             });
-                        } else if ((tmpLoginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) && (mLoginCallBack != null)) {
+                        } else if ((previousLoginStatus == HwMCommonDefines.LOGIN_STATE_RELOGINING) && (mLoginCallBack != null)) {
                             mLoginCallBack.onReLoginSuccess(lastMessageId);
                         }
 
@@ -1923,7 +1922,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             intervals = 10000;
         }
 
-        final HwMResultCallback heartBasetCallback = new HwMResultCallback<UserHeartBeatAck>() {
+        final HwMResultCallback heartBeatCallback = new HwMResultCallback<UserHeartBeatAck>() {
                 @Override
                 public void onSuccess(String sno, UserHeartBeatAck heartBeatAck) {
 
@@ -1957,7 +1956,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     return;
                 }
 
-                long sno = mProxy.sendMessage(new Gson().toJson(new UserHeartBeat()), UserHeartBeat.MSGCODE, timeout, heartBasetCallback);
+                long sno = mProxy.sendMessage(new Gson().toJson(new UserHeartBeat()), UserHeartBeat.MSGCODE, timeout, heartBeatCallback);
                 if (sno <= 0) {
                     Logger.error(TAG, "send heartbeat failed");
                     if (!checkHeartBeat) {
@@ -2142,8 +2141,8 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     public BaseMsg handleReceiveMsg(int cmdcode, String jsonMsg) {
         BaseMsg msg;
 
-        Class tmpClass = clazzMap.get(cmdcode);
-        if (tmpClass == null) {
+        Class msgClass = clazzMap.get(cmdcode);
+        if (msgClass == null) {
             Logger.warn(TAG, "not find class,return,cmdcode:" + cmdcode);
             return null;
         }
@@ -2154,9 +2153,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
             if (cmdcode == RtmMessageNotify.MSGCODE || cmdcode == QueryChannelRtmMessageAck.MSGCODE) {
                 msg = (BaseMsg) new GsonBuilder().disableHtmlEscaping().
                 		registerTypeHierarchyAdapter(byte[].class, new ByteArrayToBase64TypeAdapter()).
-                		create().fromJson(jsonMsg, tmpClass);
+                		create().fromJson(jsonMsg, msgClass);
             } else {
-            	msg = (BaseMsg) new Gson().fromJson(jsonMsg, tmpClass);
+            	msg = (BaseMsg) new Gson().fromJson(jsonMsg, msgClass);
             }
         } catch (Exception e) {
             Logger.error(TAG, "Json to class failed, cmdcode:" + Integer.toHexString(cmdcode));
@@ -2186,7 +2185,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         } else if (cmdcode == JoinMeetingGroupAck.MSGCODE && msg instanceof JoinMeetingGroupAck) {
 			JoinMeetingGroupAck joinMeetingGroupAck = (JoinMeetingGroupAck)msg;
 			if (joinMeetingGroupAck.result == 0) {
-				this.meetingGroupInfo = ((JoinMeetingGroupAck)msg).groupInfo;
+				this.meetingGroupInfo = joinMeetingGroupAck.groupInfo;
 				return joinMeetingGroupAck;
 			}
 		} else if (cmdcode == LeaveGroupAck.MSGCODE && msg instanceof LeaveGroupAck) {
@@ -2234,20 +2233,18 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         	
         	return groupChatAck;
         } else if (cmdcode == ChannelControlRTMAck.MSGCODE && msg instanceof ChannelControlRTMAck) {
-        	ChannelControlRTMAck channelControlRTMAck = (ChannelControlRTMAck)msg;
-        	return channelControlRTMAckToGroupChatack(channelControlRTMAck);
+        	return channelControlRTMAckToGroupChatack((ChannelControlRTMAck) msg);
         } else if (cmdcode == ChannelRTMAck.MSGCODE && msg instanceof ChannelRTMAck) {
-        	ChannelRTMAck channelRTMAck = (ChannelRTMAck)msg;
-        	return channelRTMAckToGroupChatack(channelRTMAck);
+        	return channelRTMAckToGroupChatack((ChannelRTMAck) msg);
         } else if (cmdcode == RtmMessageNotify.MSGCODE && msg instanceof RtmMessageNotify) {
-        	final RtmMessageNotify rtmMsgAck = (RtmMessageNotify)msg;
+        	final RtmMessageNotify rtmMsgNotify = (RtmMessageNotify)msg;
         	
     		// A text RTM message (contentType 0) on the channel this client has joined is reshaped
     		// into a ChatNotify, so callers receive it as an ordinary text message. Everything
     		// else goes out as a one-message RTM batch.
-    		if (rtmMsgAck.rtmMessage.msgType == 1 && rtmMsgAck.rtmMessage.contentType == HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT 
-    				&& rtmMsgAck.rtmMessage.channelId > 0 && activeChannelInfo.joinedChannelId == rtmMsgAck.rtmMessage.channelId) {
-    			final ChatNotify chatNotify = rtmMessageNotifyToChatNotify(rtmMsgAck);
+    		if (rtmMsgNotify.rtmMessage.msgType == 1 && rtmMsgNotify.rtmMessage.contentType == HwMCommonDefines.RTM_MSG_CONTENT_TYPE_TXT 
+    				&& rtmMsgNotify.rtmMessage.channelId > 0 && activeChannelInfo.joinedChannelId == rtmMsgNotify.rtmMessage.channelId) {
+    			final ChatNotify chatNotify = rtmMessageNotifyToChatNotify(rtmMsgNotify);
         		
         		ThreadManager.getInstance().addMessageThread(new Runnable() {
                     @Override
@@ -2277,12 +2274,12 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                     	// method handles both pushes and query results.
                     	QueryChannelRtmMessageAck channelRtmMessageAck = new QueryChannelRtmMessageAck();
                     	channelRtmMessageAck.msgTotlCount = 1;
-                    	channelRtmMessageAck.minMsgId = rtmMsgAck.rtmMessage.msgId;
-                    	channelRtmMessageAck.maxMsgId = rtmMsgAck.rtmMessage.msgId;
-                    	channelRtmMessageAck.rtmMessages.add(rtmMsgAck.rtmMessage);
+                    	channelRtmMessageAck.minMsgId = rtmMsgNotify.rtmMessage.msgId;
+                    	channelRtmMessageAck.maxMsgId = rtmMsgNotify.rtmMessage.msgId;
+                    	channelRtmMessageAck.rtmMessages.add(rtmMsgNotify.rtmMessage);
                     	
-                    	if (rtmMsgAck.rtmMessage.msgId > lastMessageId) {
-                            lastMessageId = rtmMsgAck.rtmMessage.msgId;
+                    	if (rtmMsgNotify.rtmMessage.msgId > lastMessageId) {
+                            lastMessageId = rtmMsgNotify.rtmMessage.msgId;
                         }
                     		
                         HwMListener listener = mProxy.getHwMListener();
@@ -2297,9 +2294,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         } else if(cmdcode == ChannelRtmRefreshNotify.MSGCODE && msg instanceof ChannelRtmRefreshNotify)  {
         	final ChannelRtmRefreshNotify rtmNotifyMsg = (ChannelRtmRefreshNotify)msg;
         	// latestMsgId 0 always triggers a query; otherwise only an id at or past the next one to
-        	// fetch does. For example, with queryRtmMessasgeID 100, a notify with
+        	// fetch does. For example, with queryRtmMessageID 100, a notify with
         	// latestMsgId 90 is skipped and 120 queries 100..120.
-        	if (rtmNotifyMsg.latestMsgId == 0 || rtmNotifyMsg.latestMsgId >= this.queryRtmMessasgeID) {
+        	if (rtmNotifyMsg.latestMsgId == 0 || rtmNotifyMsg.latestMsgId >= this.queryRtmMessageID) {
         		// Negative ids and non-positive channels are dropped before any query is sent.
         		if(rtmNotifyMsg.latestMsgId < 0 || rtmNotifyMsg.channelId <= 0){
 	                Logger.info(TAG, "receive unordered notify recordTime: " + rtmNotifyMsg.latestMsgId + " from channel " + rtmNotifyMsg.channelId + ", skip query rtm messages.");
@@ -2317,18 +2314,17 @@ public class HwMClient implements ECSProxy.AckMsgListener {
                 });
             	
             	// The range starts at the next id not yet fetched. queryRtmMsgProxy then moves
-            	// queryRtmMessasgeID to endMsgId once the request is on the wire.
-            	queryRtmMsgProxy(rtmNotifyMsg, this.queryRtmMessasgeID, rtmNotifyMsg.latestMsgId, true);
+            	// queryRtmMessageID to endMsgId once the request is on the wire.
+            	queryRtmMsgProxy(rtmNotifyMsg, this.queryRtmMessageID, rtmNotifyMsg.latestMsgId, true);
         	} else {
         		Logger.info(TAG, "receive unordered notify recordTime: " + rtmNotifyMsg.latestMsgId + " from channel " + rtmNotifyMsg.channelId + ", skip query rtm messages.");
         	}
         	return null;
         } else if (cmdcode == UserKickoffNotify.MSGCODE && msg instanceof UserKickoffNotify) {
-            final BaseMsg baseMsg = msg;
+            final UserKickoffNotify kickoffNotify = (UserKickoffNotify) msg;
             ThreadManager.getInstance().addToSingleThread(new Runnable() {
                 @Override
                 public void run() {
-					UserKickoffNotify kickoffNotify = (UserKickoffNotify) baseMsg;
 					// The disconnect runs first on this same single thread, and its own task is
 					// queued behind this one. Setting status 7 here as well makes sends and
 					// relogins see the logged-out state before the listener is called.
@@ -2361,17 +2357,17 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         } else if (cmdcode == QueryChannelRtmMessageAck.MSGCODE && msg instanceof QueryChannelRtmMessageAck) {
             Logger.debug(TAG, "find QueryChannelRtmMessageAck message");
             
-            QueryChannelRtmMessageAck queryRoamingMsgAck = (QueryChannelRtmMessageAck) msg;
+            QueryChannelRtmMessageAck queryChannelRtmMsgAck = (QueryChannelRtmMessageAck) msg;
             // Advances both ids only when the ack really contains messages. The next query starts
             // one past the highest id received, for example maxMsgId 57 gives 58, so that message
             // is not fetched again.
-            if (queryRoamingMsgAck.result == 0 && queryRoamingMsgAck.rtmMessages.size() > 0 && queryRoamingMsgAck.maxMsgId >= lastMessageId) {
-            	lastMessageId = queryRoamingMsgAck.maxMsgId;
-            	queryRtmMessasgeID = queryRoamingMsgAck.maxMsgId + 1;
-            	Logger.debug(TAG, "ACK: update lastMessageId to " + queryRtmMessasgeID);
+            if (queryChannelRtmMsgAck.result == 0 && queryChannelRtmMsgAck.rtmMessages.size() > 0 && queryChannelRtmMsgAck.maxMsgId >= lastMessageId) {
+            	lastMessageId = queryChannelRtmMsgAck.maxMsgId;
+            	queryRtmMessageID = queryChannelRtmMsgAck.maxMsgId + 1;
+            	Logger.debug(TAG, "ACK: update lastMessageId to " + queryRtmMessageID);
             }
             
-            return queryRoamingMsgAck;
+            return queryChannelRtmMsgAck;
         } else if (cmdcode == ReportJoinedChannelAck.MSGCODE && msg instanceof ReportJoinedChannelAck) {
             Logger.debug(TAG, "find ReportSelfChannelInfoAck message");
             
@@ -2396,21 +2392,21 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 	}
 	
 	/**
-	 * Fetches the RTM range announced by a refresh notify. On a failure queryRtmMessasgeID goes
+	 * Fetches the RTM range announced by a refresh notify. On a failure queryRtmMessageID goes
 	 * back to the value saved for that request, and it retries once after 200 ms with isNeedretry
 	 * false. If that retry also fails, the login callback is told.
 	 */
 	private void queryRtmMsgProxy(final ChannelRtmRefreshNotify rtmNotifyMsg, final long startMsgId, final long endMsgId, final boolean isNeedretry) {
 		
 		QueryRtmMsgDataModel queryRtmMsgDataModel = new QueryRtmMsgDataModel();
-        QueryChannelRtmMessage queryRoamingMsg = new QueryChannelRtmMessage();
-        queryRoamingMsg.channelId = rtmNotifyMsg.channelId;
-        queryRoamingMsg.startMsgId = startMsgId;
-        queryRoamingMsg.endMsgId = endMsgId;
-        queryRtmMsgDataModel.setQueryChannelRtmMessage(queryRoamingMsg);
+        QueryChannelRtmMessage queryChannelRtmMsg = new QueryChannelRtmMessage();
+        queryChannelRtmMsg.channelId = rtmNotifyMsg.channelId;
+        queryChannelRtmMsg.startMsgId = startMsgId;
+        queryChannelRtmMsg.endMsgId = endMsgId;
+        queryRtmMsgDataModel.setQueryChannelRtmMessage(queryChannelRtmMsg);
         // The id is built as "channelId.latestMsgId", for example "12.345". It is non-empty, so
         // insertMessageToCacheList accepts it.
-        queryRtmMsgDataModel.setClientMsgId(String.valueOf(rtmNotifyMsg.channelId) + "." + String.valueOf(rtmNotifyMsg.latestMsgId));
+        queryRtmMsgDataModel.setClientMsgId(rtmNotifyMsg.channelId + "." + rtmNotifyMsg.latestMsgId);
 		final HwMResultCallback<QueryChannelRtmMessageAck> callback = new HwMResultCallback<QueryChannelRtmMessageAck>() {			
 			@Override
             public void onSuccess(String sno, final QueryChannelRtmMessageAck queryChannelRtmMsgAck) {
@@ -2436,7 +2432,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 				}
 				
 				if (sno != null) {
-					cacheQueryRtmMessasgeID.remove(sno);
+					cacheQueryRtmMessageID.remove(sno);
 				}
 				
             }
@@ -2450,9 +2446,9 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 					return;
 				}
 				// Each attempt puts back the cursor it moved; a retry moves it again.
-				if (sno != null && cacheQueryRtmMessasgeID.containsKey(sno)) {
-					queryRtmMessasgeID = cacheQueryRtmMessasgeID.get(sno);  
-					cacheQueryRtmMessasgeID.remove(sno);
+				if (sno != null && cacheQueryRtmMessageID.containsKey(sno)) {
+					queryRtmMessageID = cacheQueryRtmMessageID.get(sno);  
+					cacheQueryRtmMessageID.remove(sno);
 				}
 				
 				if ( isNeedretry ) {
@@ -2489,10 +2485,10 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         	// Moves the cursor forward before the reply arrives, so overlapping notifies do not
         	// ask again for the same range. The old value is kept per sequence number so a final
         	// failure can restore it.
-        	if (endMsgId != 0 && endMsgId > this.queryRtmMessasgeID) {
-        		cacheQueryRtmMessasgeID.put(sNo, this.queryRtmMessasgeID);
-        		Logger.debug(TAG, "update query message id from "  + this.queryRtmMessasgeID + " to " + endMsgId);
-        		this.queryRtmMessasgeID = endMsgId;
+        	if (endMsgId != 0 && endMsgId > this.queryRtmMessageID) {
+        		cacheQueryRtmMessageID.put(sNo, this.queryRtmMessageID);
+        		Logger.debug(TAG, "update query message id from "  + this.queryRtmMessageID + " to " + endMsgId);
+        		this.queryRtmMessageID = endMsgId;
         	} 
         }
         
@@ -2527,10 +2523,10 @@ public class HwMClient implements ECSProxy.AckMsgListener {
 		{
 			chatInfo.msgId = rtmMessage.msgId;
 			chatInfo.userAccount = rtmMessage.sender;
-			chatInfo.chatType = (short)rtmMessage.msgType;
+			chatInfo.chatType = rtmMessage.msgType;
 			chatInfo.receiverAccount = rtmMessage.receiver;
 			chatInfo.groupId = rtmMessage.channelId;
-			chatInfo.chatContentType = (short) rtmMessage.contentType;
+			chatInfo.chatContentType = rtmMessage.contentType;
 			chatInfo.content = rtmMessage.textContent;	
 			chatInfo.appId = "";
 			chatInfo.solidContent  = "";

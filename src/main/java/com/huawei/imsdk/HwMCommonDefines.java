@@ -193,17 +193,17 @@ public class HwMCommonDefines {
      * RTM 枚举
      */
     /** 消息级别 拉取消息：离线下发 */
-    public static final byte RTM_MSG_LEVEL_PULL = (byte) 0x00;
+    public static final byte RTM_MSG_LEVEL_PULL = 0x00;
     /** 消息级别 推送消息：在线下发 */
-    public static final byte RTM_MSG_LEVEL_PUSH = (byte) 0x01;
+    public static final byte RTM_MSG_LEVEL_PUSH = 0x01;
     /** 消息类型 文本 */
-    public static final byte RTM_MSG_CONTENT_TYPE_TXT = (byte) 0x00;
+    public static final byte RTM_MSG_CONTENT_TYPE_TXT = 0x00;
     /** 消息类型 二进制 */
-    public static final byte RTM_MSG_CONTENT_TYPE_BIN = (byte) 0x14;
+    public static final byte RTM_MSG_CONTENT_TYPE_BIN = 0x14;
     /** 消息类型 MEME消息 */
-    public static final byte RTM_MSG_CONTENT_TYPE_MEME = (byte) 0x15;
+    public static final byte RTM_MSG_CONTENT_TYPE_MEME = 0x15;
     /** 消息类型 EMOJI消息 */
-    public static final byte RTM_MSG_CONTENT_TYPE_EMOJI = (byte) 0x16;
+    public static final byte RTM_MSG_CONTENT_TYPE_EMOJI = 0x16;
 
 
     /**

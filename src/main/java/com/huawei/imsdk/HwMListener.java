@@ -16,7 +16,7 @@ interface HwMListener {
     
     void onReceiveTextMessage(ChatInfo messageInfo);
 
-    void onReceiveKickoutNotify(DeviceInfo deviceInfo, long versionNo, int diffCount); 
+    void onReceiveKickoutNotify(DeviceInfo deviceInfo, long operateTime, int kickoutCause); 
     
     void onReceiveRtmMessage(QueryChannelRtmMessageAck rtmMessageAck);
 

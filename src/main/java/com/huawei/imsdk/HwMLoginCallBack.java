@@ -32,16 +32,16 @@ public interface HwMLoginCallBack {
     /**
      * onReceiveKickoutNotify
      * @param deviceInfo Normal
-     * @param versionNo Normal
-     * @param diffCount Normal
+     * @param operateTime Normal
+     * @param kickoutCause Normal
      */
-    void onReceiveKickoutNotify(DeviceInfo deviceInfo, long versionNo, int diffCount);
+    void onReceiveKickoutNotify(DeviceInfo deviceInfo, long operateTime, int kickoutCause);
     
     /**
      * onReLoginSuccess
-     * @param versionNo Normal
+     * @param lastMessageId Normal
      */
-    void onReLoginSuccess(long versionNo);
+    void onReLoginSuccess(long lastMessageId);
     
     /**
      * onReLoginFail

@@ -27,9 +27,7 @@ public class QueryRtmMsgDataModel extends MessageDatamodel {
 
     @Override
     public String buildJson() {
-        Gson gson = new Gson();
         // Plain Gson, unlike RtmMessageDataModel, which turns off HTML escaping.
-        String json = gson.toJson(queryChannelRtmMessage);
-        return json;
+        return new Gson().toJson(queryChannelRtmMessage);
     }
 }

@@ -17,14 +17,14 @@ public class RtmMessageDataModel extends MessageDatamodel {
     /**
      * Create a RtmMessageDataModel instance.
      *
-     * @param chat
-     *            chat info
-     * @param snumber
+     * @param rtmMessage
+     *            rtm message
+     * @param sno
      *            message number
      */
-    public RtmMessageDataModel(RtmMessage chat, String snumber) {
-        this.rtmMessage = chat;
-        setSno(snumber);
+    public RtmMessageDataModel(RtmMessage rtmMessage, String sno) {
+        this.rtmMessage = rtmMessage;
+        setSno(sno);
     }
 
     public RtmMessageDataModel() {

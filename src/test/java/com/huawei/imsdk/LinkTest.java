@@ -53,7 +53,7 @@ public class LinkTest extends StubServerTest {
             }
 
             @Override
-            public void onReceiveKickoutNotify(DeviceInfo deviceInfo, long versionNo, int diffCount) {
+            public void onReceiveKickoutNotify(DeviceInfo deviceInfo, long operateTime, int kickoutCause) {
             }
 
             @Override

@@ -161,13 +161,13 @@ public abstract class StubServerTest {
         }
 
         @Override
-        public void onReceiveKickoutNotify(DeviceInfo deviceInfo, long versionNo, int diffCount) {
-            add("kickout", deviceInfo, versionNo, diffCount);
+        public void onReceiveKickoutNotify(DeviceInfo deviceInfo, long operateTime, int kickoutCause) {
+            add("kickout", deviceInfo, operateTime, kickoutCause);
         }
 
         @Override
-        public void onReLoginSuccess(long versionNo) {
-            add("reLoginSuccess", versionNo);
+        public void onReLoginSuccess(long lastMessageId) {
+            add("reLoginSuccess", lastMessageId);
         }
 
         @Override

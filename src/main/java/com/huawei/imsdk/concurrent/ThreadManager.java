@@ -94,9 +94,7 @@ public final class ThreadManager
                 return null;
             }
 
-            String preName = "IMSDK-P-";
-            ImThread thread = new ImThread(task, preName + ThreadManager.COUNT.getAndIncrement() + ">" + this.name);
-            return thread;
+            return new ImThread(task, "IMSDK-P-" + ThreadManager.COUNT.getAndIncrement() + ">" + this.name);
         }
     }
     

@@ -45,21 +45,21 @@ public class ChatInfo
    */
   public byte getSenderDeviceType()
   {
-    byte mDeviceType = HwMCommonDefines.DEVICE_TYPE_UNKNOWN;
+    byte senderDeviceType = HwMCommonDefines.DEVICE_TYPE_UNKNOWN;
     if (this.msgExt == null) {
-      return mDeviceType;
+      return senderDeviceType;
     }
     try
     {
       JSONObject jb = new JSONObject(this.msgExt);
       String deviceType = jb.optString("senderDeviceType");
       // The byte cast runs before the range check, so 260 wraps to 4 and 257 to 1.
-      mDeviceType = (byte)Integer.parseInt(deviceType);
+      senderDeviceType = (byte)Integer.parseInt(deviceType);
     }
     catch (Exception e) {}
-    if ((mDeviceType > HwMCommonDefines.DEVICE_TYPE_UNKNOWN) || (mDeviceType < HwMCommonDefines.DEVICE_TYPE_PC)) {
+    if ((senderDeviceType > HwMCommonDefines.DEVICE_TYPE_UNKNOWN) || (senderDeviceType < HwMCommonDefines.DEVICE_TYPE_PC)) {
       return HwMCommonDefines.DEVICE_TYPE_UNKNOWN;
     }
-    return mDeviceType;
+    return senderDeviceType;
   }
 }
