@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.huawei.imsdk.ByteArrayToBase64TypeAdapter;
 import com.huawei.imsdk.ChannelAction;
+import com.huawei.imsdk.HwMCommonDefines;
 import com.huawei.imsdk.msg.BaseAckMsg;
 import com.huawei.imsdk.msg.BaseMsg;
 import com.huawei.imsdk.msg.chat.ChatNotify;
@@ -167,7 +168,7 @@ public class StubMessageServer {
                 case UserHeartBeat.MSGCODE:
                     UserHeartBeatAck heartBeatAck = new UserHeartBeatAck();
                     if (link.account == null) {
-                        heartBeatAck.result = 1107;
+                        heartBeatAck.result = HwMCommonDefines.ERROR_LOGINSERV_HEARTBEAT_CHECK_FAIL;
                         heartBeatAck.resultDesc = "not logged in";
                     }
                     link.reply(sno, heartBeatAck);
@@ -181,7 +182,7 @@ public class StubMessageServer {
                 case ReportJoinedChannel.MSGCODE:
                     if (link.account == null) {
                         BaseAckMsg ack = new BaseAckMsg();
-                        ack.result = 1103;
+                        ack.result = HwMCommonDefines.ERROR_LOGINSERV_SESSION_NOT_EXIST;
                         ack.resultDesc = "not logged in";
                         link.send(code + 1, sno, 0, GSON.toJson(ack));
                         return;
@@ -211,7 +212,8 @@ public class StubMessageServer {
                     case ChannelRTM.MSGCODE:
                         ChannelRTM channelRtm = GSON.fromJson(body, ChannelRTM.class);
                         channelMessage(link, sno, channelRtm.rtmMessage, channelRtm.clientMsgId,
-                                channelRtm.enableHistoricalMessage == 1, channelRtm.deliverMode == 1, false);
+                                channelRtm.enableHistoricalMessage == 1,
+                                channelRtm.deliverMode == HwMCommonDefines.RTM_MSG_LEVEL_PUSH, false);
                         break;
                     case ChannelControlRTM.MSGCODE:
                         ChannelControlRTM control = GSON.fromJson(body, ChannelControlRTM.class);
@@ -233,10 +235,10 @@ public class StubMessageServer {
         synchronized (this) {
             String token = tokens.get(login.userAccount);
             if (token == null) {
-                ack.result = 1110;
+                ack.result = HwMCommonDefines.ERROR_LOGINSERV_NOT_FIND_ACCOUNT;
                 ack.resultDesc = "unknown account";
             } else if (!token.equals(login.token)) {
-                ack.result = 1105;
+                ack.result = HwMCommonDefines.ERROR_LOGINSERV_TOKEN_INVALID;
                 ack.resultDesc = "token is invalid";
             } else {
                 long now = System.currentTimeMillis();
@@ -295,7 +297,7 @@ public class StubMessageServer {
         ack.senderAccount = link.account;
         long groupId = chat.chatInfo.groupId;
         if (groupId <= 0) {
-            ack.result = 1201;
+            ack.result = HwMCommonDefines.ERROR_CHATSERV_PARAM_INVALID;
             ack.resultDesc = "invalid group id";
             link.reply(sno, ack);
             return;
@@ -366,7 +368,7 @@ public class StubMessageServer {
     private void reportJoinedChannel(Link link, long sno, ReportJoinedChannel report) {
         ReportJoinedChannelAck ack = new ReportJoinedChannelAck();
         if (report.joinedChannelId <= 0) {
-            ack.result = 3001;
+            ack.result = HwMCommonDefines.ERROR_RTM_ILLEGAL_PARAM;
             ack.resultDesc = "invalid channel id";
         } else if (report.action == ChannelAction.JOIN_CHANNEL.getId()) {
             channelMembers.computeIfAbsent(report.joinedChannelId, id -> new HashSet<>()).add(link);
@@ -399,7 +401,7 @@ public class StubMessageServer {
             ack = rtmAck;
         }
         if (msgId == 0) {
-            ack.result = 3002;
+            ack.result = HwMCommonDefines.ERROR_RTM_CHANNEL_NOT_REPORT;
             ack.resultDesc = "not a member of the channel";
             link.reply(sno, ack);
             return;
@@ -430,15 +432,16 @@ public class StubMessageServer {
     }
 
     private static boolean visible(RtmMessage message, String account) {
-        String accounts = message.messageOptions.get("privateAccounts");
-        return !"1".equals(message.messageOptions.get("isPrivate")) || message.sender.equals(account)
+        String accounts = message.messageOptions.get(HwMCommonDefines.KEY_PRIVATE_ACCOUNTS);
+        return !"1".equals(message.messageOptions.get(HwMCommonDefines.KEY_IS_PRIVATE_MSG))
+                || message.sender.equals(account)
                 || (accounts != null && Arrays.asList(accounts.split(",")).contains(account));
     }
 
     private void queryChannel(Link link, long sno, QueryChannelRtmMessage query) {
         QueryChannelRtmMessageAck ack = new QueryChannelRtmMessageAck();
         if (!channelMembers.getOrDefault(query.channelId, new HashSet<>()).contains(link)) {
-            ack.result = 3002;
+            ack.result = HwMCommonDefines.ERROR_RTM_CHANNEL_NOT_REPORT;
             ack.resultDesc = "not a member of the channel";
             link.reply(sno, ack);
             return;
