@@ -423,7 +423,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         }
         
         // Group chat history goes through the roaming query (0x1500).
-        if (activeChannelInfo.joinedChannelId == 0 || activeChannelInfo.joinedChannelId != groupId) {
+        if (!isJoinedChannel(groupId)) {
 	        queryRoamingMsg.msgId = msgId;
 	        queryRoamingMsg.msgCount = count;
 	        queryRoamingMsg.queryDirection = (byte) queryDirection;
@@ -561,7 +561,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     private ChatMessageDataModel sendMessage(long groupId, String msgContent, byte contentType, long timeout, boolean isP2P, List<String> targetAccounts, HwMResultCallback<GroupChatAck> callback) {
         // groupId is compared as passed, before any fallback to meetingGroupInfo. Only a joined
         // channel takes the RTM path; with none joined, a call with 0 goes to the meeting group.
-        if (activeChannelInfo.joinedChannelId == 0 || activeChannelInfo.joinedChannelId != groupId) {
+        if (!isJoinedChannel(groupId)) {
         	Logger.debug(TAG, "hwMSendTxtMessage groupId :" + groupId);
         	return this.hwMSendGroupTxtMessage(groupId, msgContent, contentType, timeout, isP2P, targetAccounts, callback);
         }else{
@@ -582,6 +582,14 @@ public class HwMClient implements ECSProxy.AckMsgListener {
         	RtmMessageDataModel rtmMsgData = this.hwMPrivateSendRtmMessage(rtmMsg, timeout, HwMCommonDefines.RTM_MSG_LEVEL_PULL, callback);
         	return rtmMsgDataToChatMsgData(rtmMsgData, isP2P, targetAccounts);
         }
+    }
+    
+    /**
+     * Whether groupId is the channel this client has joined. With none joined (0) it is false for
+     * every id, group 0 included, so such sends, resends and history queries use group chat.
+     */
+    private boolean isJoinedChannel(long groupId) {
+        return activeChannelInfo.joinedChannelId != 0 && activeChannelInfo.joinedChannelId == groupId;
     }
     
     /**
@@ -1113,7 +1121,7 @@ public class HwMClient implements ECSProxy.AckMsgListener {
     		String clientMsgId, long timeout, boolean isP2P, List<String> targetAccounts, 
     		final HwMResultCallback<GroupChatAck> callback) {
 
-        if (activeChannelInfo.joinedChannelId == 0 || activeChannelInfo.joinedChannelId != groupId) {
+        if (!isJoinedChannel(groupId)) {
         	return hwMReSendGroupTxtMessage(groupId, msgContent, contentType, clientMsgId, timeout, isP2P, targetAccounts, callback);
         }else{
         	RtmMessage rtmMsg = new RtmMessage();
